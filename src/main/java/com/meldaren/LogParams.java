@@ -1,0 +1,8 @@
+package com.meldaren;
+
+/**
+ * Has no fields.
+ */
+public class LogParams {
+
+}
