@@ -13,10 +13,11 @@ public class C {
     public static class API {
 
         /**
-         * All endpoints share this base. The %s slots are filled by the getters below, usually
-         * with uuid followed by EXTENSION_IDENTIFIER.
+         * All endpoints share this base, which the system property meldaren.api can point
+         * elsewhere. The %s slots are filled by the getters below, usually with uuid followed by
+         * EXTENSION_IDENTIFIER.
          */
-        public static final String BASE = "https://www.fanapp-api.example/v03/";
+        public static final String BASE = System.getProperty("meldaren.api", "https://www.fanapp-api.example/v03/");
         public static final String ADD_DEVICE = BASE + "devices/add.json";
         private static final String POST_REGISTRATION_ID = BASE + "devices/set_push_regid/%s/%s.json";
         /**

@@ -98,7 +98,7 @@ public class Action {
 			final Runnable onSuccess) {
 		Action action = new Action();
 		action.allowParallelActions = false;
-		action.url = "http://api.example/v03/devices/add.json";
+		action.url = C.API.ADD_DEVICE;
 		Map<String, Object> root = new HashMap<String, Object>();
 		Map<String, Object> device = new HashMap<String, Object>();
 		device.put("identifier", uuid);
