@@ -37,7 +37,7 @@ public class Database {
         return instance;
     }
 
-    public void openDatabase() {
+    public synchronized void openDatabase() {
         // Reuses the open handle; a new helper is built only when there is none yet or it has been
         // closed.
         if (db == null || !db.isOpen()) {
