@@ -1,7 +1,8 @@
 /*
  * Host side, not part of the app: the start command. It starts the app as the phone would, in
  * Robolectric: the application from the manifest, the services it starts, then the launcher
- * activity (or the activity named as the first argument) and a screenshot of its screen.
+ * activity (or the activity named as the first argument) and a screenshot of its screen. With
+ * -Dstart.addEvent=TITLE it first adds an event as a user would: the + button, the title, Done.
  */
 package standin;
 
@@ -11,6 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.meldaren.R;
+import com.meldaren.activity.AddEventActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -56,6 +62,18 @@ public class Start {
         Phone.idle(500);
         System.out.println("services: " + Phone.runStartedServices());
         Phone.idle(500);
+        String title = System.getProperty("start.addEvent", "");
+        if (!title.isEmpty()) {
+            activity.findViewById(R.id.addeventbutton).performClick();
+            ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
+            Activity editor = Robolectric.buildActivity(AddEventActivity.class, add.intent).setup().get();
+            Phone.idleUntil(() -> ((TextView) editor.findViewById(R.id.dialog_title)).length() > 0);
+            ((TextView) editor.findViewById(R.id.scrollView).findViewById(R.id.title)).setText(title);
+            Phone.withText(editor.getWindow().getDecorView(), "Done").performClick();
+            shadowOf(activity).receiveResult(add.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+            Phone.idle(500);
+            System.out.println("added event \"" + title + "\" through " + AddEventActivity.class.getName());
+        }
 
         File shot = Phone.screenshot(activity, new File("target/screenshot.png"));
         System.out.println("ran " + type.getName() + "; screenshot " + shot.getAbsolutePath()
