@@ -1,10 +1,12 @@
 package com.meldaren.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,7 +17,10 @@ import android.widget.TextView;
 
 import com.meldaren.App;
 import com.meldaren.R;
+import com.meldaren.handler.CalendarHandler;
+import com.meldaren.object.Event;
 import com.meldaren.object.Instance;
+import com.meldaren.object.Reminder;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
 
@@ -52,6 +59,23 @@ public class AddEventActivityTest {
 
     private Cursor provider(Uri uri) {
         return app.getContentResolver().query(uri, null, null, null, null);
+    }
+
+    private Event saved(long id) {
+        Cursor c = app.getContentResolver().query(Uri.withAppendedPath(Event.URI, "" + id), Event.FIELDS, null, null, null);
+        Event event = c.moveToFirst() ? new Event(c) : null;
+        c.close();
+        return event;
+    }
+
+    private Event created(String title, DateTime start, String rrule) {
+        Event event = new Event();
+        event.title = title;
+        event.setTimeHalfHour(start);
+        event.rrule = rrule;
+        event.reminders.add(new Reminder());
+        CalendarHandler.getInstance().createEvent(event);
+        return event;
     }
 
     @Test
@@ -97,5 +121,58 @@ public class AddEventActivityTest {
         Instance first = (Instance) events.getAdapter().getItem(0);
         assertEquals("Dentist", first.title);
         assertEquals(102, first.icon);
+    }
+
+    @Test
+    public void anUntouchedNewEventIsRefusedWithAWarning() throws Exception {
+        AddEventActivity add = open(new Intent(app, AddEventActivity.class).putExtra("DATE", tomorrowNoon));
+        tap(add, "Done");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
+        assertEquals(app.getString(R.string.warning_empty_event), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, provider(CalendarContract.Events.CONTENT_URI).getCount());
+    }
+
+    @Test
+    public void editingChangesTheEventAndDeletingAsksFirst() throws Exception {
+        Event event = created("Dentist", tomorrowNoon, null);
+        AddEventActivity edit = open(AddEventActivity.getEditIntent(app, event.id));
+        assertEquals(app.getString(R.string.editevent), ((TextView) edit.findViewById(R.id.dialog_title)).getText().toString());
+        TextView title = (TextView) edit.findViewById(R.id.scrollView).findViewById(R.id.title);
+        assertEquals("Dentist", title.getText().toString());
+        title.setText("Orthodontist");
+        tap(edit, "Done");
+        assertEquals("Orthodontist", saved(event.id).title);
+
+        AddEventActivity delete = open(AddEventActivity.getEditIntent(app, event.id));
+        tap(delete, "Delete");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.confirmDeleteMessage), shadowOf(confirm).getMessage().toString());
+        assertEquals("nothing goes before the confirmation", "Orthodontist", saved(event.id).title);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle(0);
+        assertNull(saved(event.id));
+        assertEquals(0, provider(CalendarContract.Reminders.CONTENT_URI).getCount());
+    }
+
+    @Test
+    public void editingOneOccurrenceMovesTheSeriesToItsNewTimeAndKeepsTheSeriesDate() throws Exception {
+        DateTime firstDay = tomorrowNoon.minusDays(3).withHourOfDay(9);
+        Event daily = created("Stand-up", firstDay, Event.getRRule(1));
+        Instance tomorrows = CalendarHandler.getInstance().getEvents(tomorrowNoon).get(0);
+        assertEquals(tomorrowNoon.withHourOfDay(9).getMillis(), tomorrows.begin);
+
+        AddEventActivity edit = open(AddEventActivity.getEditIntent(app, daily.id, tomorrows.begin, tomorrows.end));
+        edit.findViewById(R.id.start).findViewById(R.id.time).performClick();
+        Phone.idle(0);
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog)
+                ((android.app.DialogFragment) edit.getFragmentManager().findFragmentByTag("timepicker")).getDialog();
+        picker.updateTime(10, 15);
+        picker.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
+        tap(edit, "Done");
+
+        Event series = saved(daily.id);
+        assertEquals(firstDay.withTime(10, 15, 0, 0).getMillis(), series.start);
+        assertEquals(Event.getRRule(1), series.rrule);
+        assertEquals(tomorrowNoon.withTime(10, 15, 0, 0).getMillis(), CalendarHandler.getInstance().getEvents(tomorrowNoon).get(0).begin);
     }
 }
