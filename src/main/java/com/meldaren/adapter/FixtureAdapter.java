@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -32,6 +33,11 @@ public class FixtureAdapter extends BaseAdapter {
             weekDay.setText(Utils.twoLetterDayName(context, start.dayOfWeek()));
             dayOfMonth.setText(start.toString(DAY_WRITER));
             time.setText(start.toString(TIME_WRITER));
+            // The listener goes on after the state, so showing a row doesn't count as a change.
+            checkbox.setOnCheckedChangeListener(null);
+            checkbox.setTag(fixture.id);
+            checkbox.setChecked(fixture.isVisible);
+            checkbox.setOnCheckedChangeListener(onCheckedChangeListener);
         }
 
         public TextView weekDay;
@@ -39,6 +45,7 @@ public class FixtureAdapter extends BaseAdapter {
         public TextView time;
         public TextView category;
         public TextView summary;
+        public CheckBox checkbox;
     }
 
     /**
@@ -118,6 +125,7 @@ public class FixtureAdapter extends BaseAdapter {
                         .findViewById(R.id.category);
                 v.summary = (TextView) convertView
                         .findViewById(R.id.summary);
+                v.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
                 convertView.setTag(v);
             } else {
                 v = (FixtureViewHolder) convertView.getTag();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.androidquery.AQuery;
@@ -58,8 +59,11 @@ public class AppWidgetUpdateService extends IntentService {
 
             try {
                 // Subscription refresh failures are only logged; the widget is still drawn from
-                // whatever the database holds.
-                UpdateIntentService.getSubscriptions(this, App.getUuid());
+                // whatever the database holds. Fetched only when due, as the update service does:
+                // a fetch announces WALLPAPERS_LOADED, which updates the widget again.
+                if (PreferenceManager.getDefaultSharedPreferences(this).getLong("wallpapers_NU", 0) <= System.currentTimeMillis()) {
+                    UpdateIntentService.getSubscriptions(this, App.getUuid());
+                }
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
