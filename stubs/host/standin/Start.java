@@ -1,7 +1,7 @@
 /*
  * Host side, not part of the app: the start command. It starts the app as the phone would, in
  * Robolectric: the application from the manifest, the services it starts, then the launcher
- * activity (or the activity named as the first argument) and a screenshot of its screen. With
+ * activity (or the one named by -Dstart.activity or the first argument) and a screenshot of its screen. With
  * -Dstart.addEvent=TITLE it first adds an event as a user would: the + button, the title, Done.
  */
 package standin;
@@ -52,6 +52,8 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started " + app.getClass().getName() + "; services: " + Phone.runStartedServices());
+        Phone.idleUntil(() -> Backend.calls.contains("extensions/get_events"));
+        Phone.idle(300);
 
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
