@@ -19,6 +19,7 @@ import com.meldaren.object.Event;
 import com.meldaren.object.Instance;
 
 import org.joda.time.DateTime;
+import org.joda.time.ReadableInstant;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,13 @@ public class AgendaTest {
         assertEquals("Breakfast", ((Instance) events.getAdapter().getItem(0)).title);
         assertEquals("Meldaren - Rivals", ((Instance) events.getAdapter().getItem(1)).fixture.summary);
         assertEquals("Late show", ((Instance) events.getAdapter().getItem(2)).title);
+
+        day.findViewById(R.id.addeventbutton).performClick();
+        Intent add = shadowOf(day).getNextStartedActivity();
+        assertEquals(AddEventActivity.class.getName(), add.getComponent().getClassName());
+        DateTime noon = new DateTime(((ReadableInstant) add.getSerializableExtra("DATE")).getMillis());
+        assertEquals(tomorrow, noon.withTimeAtStartOfDay());
+        assertEquals(12, noon.getHourOfDay());
 
         events.performItemClick(null, 0, 0);
         Intent edit = shadowOf(day).getNextStartedActivity();

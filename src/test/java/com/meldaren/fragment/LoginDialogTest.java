@@ -75,10 +75,15 @@ public class LoginDialogTest {
     }
 
     @Test
-    public void aRefusedCodeShowsTheBackendsMessageAndNoConnectionShowsTheConnectionError() throws Exception {
+    public void aRefusedCodeShowsTheBackendsMessageNoConnectionShowsTheConnectionErrorAndJoinOpensItsLink() throws Exception {
         assertEquals("Unknown code\n(" + Backend.UNKNOWN_CODE + ")", logIn("nope"));
         Backend.stop();
         assertEquals(app.getString(R.string.error_check_connection), logIn("GOLD2026"));
         assertFalse(app.isLoggedIn());
+
+        dialog.findViewById(R.id.join).performClick();
+        Intent join = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, join.getAction());
+        assertEquals(app.getString(R.string.join_link), join.getDataString());
     }
 }
