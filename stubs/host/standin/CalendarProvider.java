@@ -81,7 +81,10 @@ public class CalendarProvider extends ContentProvider {
             List<String> range = uri.getPathSegments();
             expand(Long.parseLong(range.get(2)), Long.parseLong(range.get(3)), match == INSTANCES_BY_DAY);
         }
-        return db.query(TABLES[match], projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(TABLES[match], projection, selection, selectionArgs, null, null, sortOrder);
+        // Reads the rows now, before another instance query refills the table.
+        cursor.getCount();
+        return cursor;
     }
 
     @Override

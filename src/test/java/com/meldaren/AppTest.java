@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+
+import com.meldaren.action.Action;
+import com.meldaren.action.ActionHandler;
 
 import com.meldaren.object.Fixture;
 
@@ -37,5 +42,21 @@ public class AppTest {
         List<Fixture> fixtures = Database.getInstance(app).getEvents(false);
         assertEquals("Meldaren - Rivals", fixtures.get(0).summary);
         assertEquals("TV 1", fixtures.get(0).category);
+    }
+
+    @Test
+    public void aRegistrationTheBackendDidNotAnswerIsSentWithWhatWaitsBehindItOnTheNextConnectivityChange() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        Backend.stop();
+        ActionHandler handler = new ActionHandler(app);
+        handler.commit(Action.makeRegisterDeviceAction("offline-device", 480, 800, null));
+        handler.commit(Action.makeAction(C.API.getEventsCall("offline-device"), null));
+        Phone.idle(1000);
+        Backend.start();
+        Backend.calls.clear();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Phone.idleUntil(() -> Backend.calls.contains("extensions/get_events"));
+        assertTrue(Backend.devices.containsKey("offline-device"));
+        handler.destroy();
     }
 }

@@ -52,7 +52,7 @@ public class AppWidgetTest {
         add("Lunch", today.withHourOfDay(12), today.withHourOfDay(13), false, null);
         DateTime utcDay = new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay();
         add("Holiday", utcDay, utcDay.plusDays(1), true, null);
-        add("Stand-up", today.minusDays(2).withHourOfDay(9), today.minusDays(2).withHourOfDay(10), false, "FREQ=DAILY");
+        add("Stand-up", today.minusDays(2).withHourOfDay(7), today.minusDays(2).withHourOfDay(7).withMinuteOfHour(45), false, "FREQ=DAILY");
         Phone.runStartedServices();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -72,9 +72,9 @@ public class AppWidgetTest {
             View row = rows.getViewAt(i).apply(app, new FrameLayout(app));
             boolean repeats = row.findViewById(R.id.repeats).getVisibility() == View.VISIBLE;
             shown.append(((TextView) row.findViewById(R.id.title)).getText()).append(": ")
-                    .append(repeats ? "repeats" : ((TextView) row.findViewById(R.id.date_start_till_end)).getText()).append("; ");
+                    .append(((TextView) row.findViewById(R.id.date_start_till_end)).getText()).append(repeats ? " repeats; " : "; ");
         }
-        assertEquals("Holiday: All day; Stand-up: repeats; Lunch: 12:00 - 13:00; ", shown.toString());
+        assertEquals("Holiday: All day; Stand-up: 07:00 - 07:45 repeats; Lunch: 12:00 - 13:00; ", shown.toString());
 
         for (String change : new String[] {C.Broadcast.WALLPAPERS_LOADED, C.Broadcast.CALENDAR_CHANGED}) {
             while (shadowOf(app).getNextStartedService() != null) {

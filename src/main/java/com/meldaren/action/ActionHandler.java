@@ -95,8 +95,10 @@ public class ActionHandler {
 	}
 
 	public void retryLater(Action action) {
-		// The action is only queued; it runs on the next connectivity broadcast or blocking
-		// completion, not right away.
+		// The action is only queued and stops blocking; it runs on the next connectivity
+		// broadcast or blocking completion, not right away.
+		if (action == blockingAction)
+			blockingAction = null;
 		queue.add(action);
 	}
 

@@ -68,6 +68,8 @@ import java.util.Locale;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.MutableDateTime;
 import org.joda.time.ReadableInstant;
@@ -495,7 +497,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 		}
 		event.allDay = isAllDay;
 		// All-day events are stored as midnight boundaries in UTC; the end becomes the midnight
-		// two days after the kept end, undoing the day taken off when loading.
+		// after the kept end, undoing the day taken off when loading.
 		if(isAllDay) {
 			event.start = midnightBefore(start);
 			event.end = midnightAfter(end);
@@ -565,18 +567,19 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Despite the name this returns the midnight one day after the given time's local midnight,
-	 * e.g. any time on 3 May gives 4 May 00:00.
+	 * Returns the UTC midnight that begins the given time's local day, e.g. any time on 3 May
+	 * gives 3 May 00:00 UTC.
 	 */
 	private long midnightBefore(long time) {
-		return new DateMidnight(time).plusDays(1).getMillis();
+		return new LocalDate(time).toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
 	}
 	
 	/**
-	 * Returns local midnight two days on, e.g. any time on 3 May gives 5 May 00:00.
+	 * Returns the UTC midnight after the given time's local day, e.g. any time on 3 May gives
+	 * 4 May 00:00 UTC.
 	 */
 	private long midnightAfter(long time) {
-		return new DateMidnight(time).plusDays(2).getMillis();
+		return new LocalDate(time).plusDays(1).toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
 	}
 	
 	private class AllDayListener implements CompoundButton.OnCheckedChangeListener {
@@ -781,6 +784,11 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 			if(cursor.moveToFirst()) {
 				instance = new Instance(cursor);
 				event = Event.fromInstance(instance);
+				// An instance holds neither the description nor the privacy, so both come from the
+				// series itself.
+				Event series = CalendarHandler.getInstance().getEvent(instance);
+				event.description = series.description;
+				event.accessLevel = series.accessLevel;
 				mMode = Mode.EDIT;
 				EasyTracker.getInstance(this.getApplicationContext()).send(MapBuilder.createAppView().set("&cd", "event_edit").build());
 				

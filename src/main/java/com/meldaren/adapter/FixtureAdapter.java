@@ -26,7 +26,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class FixtureAdapter extends BaseAdapter {
     public class FixtureViewHolder {
 
-        public void populateEventView(Fixture fixture) {
+        public void populateEventView(final Fixture fixture) {
             summary.setText(fixture.summary);
             category.setText(fixture.category);
             DateTime start = fixture.getStartDate();
@@ -34,10 +34,17 @@ public class FixtureAdapter extends BaseAdapter {
             dayOfMonth.setText(start.toString(DAY_WRITER));
             time.setText(start.toString(TIME_WRITER));
             // The listener goes on after the state, so showing a row doesn't count as a change.
+            // A change is kept in the fixture too, so a redrawn row shows it.
             checkbox.setOnCheckedChangeListener(null);
             checkbox.setTag(fixture.id);
             checkbox.setChecked(fixture.isVisible);
-            checkbox.setOnCheckedChangeListener(onCheckedChangeListener);
+            checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    fixture.isVisible = checked;
+                    onCheckedChangeListener.onCheckedChanged(button, checked);
+                }
+            });
         }
 
         public TextView weekDay;

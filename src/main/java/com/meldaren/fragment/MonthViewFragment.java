@@ -97,15 +97,13 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
             weekNum5 = (TextView) view.findViewById(R.id.weeknum5);
             weekNum6 = (TextView) view.findViewById(R.id.weeknum6);
 
-            // The six labels run from the week of startOfMonth upward, e.g. week 14 gives 14 to
-            // 19. Numbers are not wrapped past the last week of the year.
-            int weeknum = startOfMonth.getWeekOfWeekyear() + 1;
-            weekNum1.setText("" + (weeknum - 1));
-            weekNum2.setText("" + weeknum);
-            weekNum3.setText("" +(weeknum + 1));
-            weekNum4.setText("" +(weeknum + 2));
-            weekNum5.setText("" +(weeknum + 3));
-            weekNum6.setText("" +(weeknum + 4));
+            // Each label is the week of the year of its own row, so week 53 is followed by week 1.
+            weekNum1.setText("" + startOfMonth.getWeekOfWeekyear());
+            weekNum2.setText("" + startOfMonth.plusWeeks(1).getWeekOfWeekyear());
+            weekNum3.setText("" + startOfMonth.plusWeeks(2).getWeekOfWeekyear());
+            weekNum4.setText("" + startOfMonth.plusWeeks(3).getWeekOfWeekyear());
+            weekNum5.setText("" + startOfMonth.plusWeeks(4).getWeekOfWeekyear());
+            weekNum6.setText("" + startOfMonth.plusWeeks(5).getWeekOfWeekyear());
         }
 
         return view;

@@ -59,14 +59,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.icon_notification);
             builder.setContentText(channel + " - " + DateTimeFormat.shortTime().print(starttime) + ": " + title);
             builder.setAutoCancel(true);
-            // Both actions and the content intent use request code 0 with FLAG_UPDATE_CURRENT, so
-            // each new notification replaces the extras of the earlier share intent.
+            // The share intent's request code is the notification's id, so each notification keeps
+            // its own share text; the others use request code 0 with FLAG_UPDATE_CURRENT.
             builder.addAction(
                     R.drawable.ic_share,
                     context.getString(R.string.notification_share),
                     PendingIntent.getActivity(
                             context,
-                            0,
+                            intent.getIntExtra("id", 0),
                             new Intent(Intent.ACTION_SEND)
                                     .setType("text/plain")
                                     .putExtra(Intent.EXTRA_TEXT, shareText)

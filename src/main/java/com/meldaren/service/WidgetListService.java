@@ -153,14 +153,14 @@ public class WidgetListService extends RemoteViewsService {
          * ends are "..." the all-day text is used.
          */
         protected String getDisplayTime(Instance instance) {
-            DateTime start = new DateTime(instance.dtStart);
-            DateTime end = new DateTime(instance.dtEnd);
+            DateTime start = new DateTime(instance.begin);
+            DateTime end = new DateTime(instance.end);
             String startString = start.toString("HH:mm");
             String endString = end.toString("HH:mm");
 
             // An event starting before the start of the day shows "..." as start time
-            final DateTime startofDay = new LocalDate(instance.dtStart).toDateTimeAtStartOfDay();
-            // startofDay comes from dtStart itself, so this only holds when the two conversions
+            final DateTime startofDay = new LocalDate(instance.begin).toDateTimeAtStartOfDay();
+            // startofDay comes from begin itself, so this only holds when the two conversions
             // land on different days; in the usual case the start string is kept.
             if (start.isBefore(startofDay)) {
                 startString = "...";

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.meldaren.object.Instance;
 import com.meldaren.object.Reminder;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimeZone;
 
 import standin.Phone;
 
@@ -157,11 +162,19 @@ public class AddEventActivityTest {
     @Test
     public void editingOneOccurrenceMovesTheSeriesToItsNewTimeAndKeepsTheSeriesDate() throws Exception {
         DateTime firstDay = tomorrowNoon.minusDays(3).withHourOfDay(9);
-        Event daily = created("Stand-up", firstDay, Event.getRRule(1));
+        Event daily = new Event();
+        daily.title = "Stand-up";
+        daily.setTimeHalfHour(firstDay);
+        daily.rrule = Event.getRRule(1);
+        daily.description = "Bring a mat";
+        daily.accessLevel = 3;
+        CalendarHandler.getInstance().createEvent(daily);
         Instance tomorrows = CalendarHandler.getInstance().getEvents(tomorrowNoon).get(0);
         assertEquals(tomorrowNoon.withHourOfDay(9).getMillis(), tomorrows.begin);
 
         AddEventActivity edit = open(AddEventActivity.getEditIntent(app, daily.id, tomorrows.begin, tomorrows.end));
+        assertEquals("Bring a mat", ((TextView) edit.findViewById(R.id.description)).getText().toString());
+        assertEquals(2, ((Spinner) edit.findViewById(R.id.privacy)).getSelectedItemPosition());
         edit.findViewById(R.id.start).findViewById(R.id.time).performClick();
         Phone.idle(0);
         android.app.TimePickerDialog picker = (android.app.TimePickerDialog)
@@ -173,6 +186,35 @@ public class AddEventActivityTest {
         Event series = saved(daily.id);
         assertEquals(firstDay.withTime(10, 15, 0, 0).getMillis(), series.start);
         assertEquals(Event.getRRule(1), series.rrule);
+        assertEquals("Bring a mat", series.description);
+        assertEquals(3, series.accessLevel);
         assertEquals(tomorrowNoon.withTime(10, 15, 0, 0).getMillis(), CalendarHandler.getInstance().getEvents(tomorrowNoon).get(0).begin);
+    }
+
+    @Test
+    public void anAllDayEventIsStoredOnTheChosenDaysAndASaveWithoutChangesLeavesIt() throws Exception {
+        TimeZone machine = TimeZone.getDefault();
+        try {
+            for (String zone : new String[] {"UTC", "Europe/Amsterdam"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                DateTimeZone.setDefault(DateTimeZone.forID(zone));
+                LocalDate day = LocalDate.now().plusDays(1);
+                AddEventActivity add = open(new Intent(app, AddEventActivity.class).putExtra("DATE", day.toDateTimeAtStartOfDay().withHourOfDay(12)));
+                ((TextView) add.findViewById(R.id.scrollView).findViewById(R.id.title)).setText("Holiday");
+                ((CompoundButton) add.findViewById(R.id.allday)).setChecked(true);
+                tap(add, "Done");
+                long id = ((Event) shadowOf(add).getResultIntent().getSerializableExtra("event")).id;
+                long midnight = day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
+                for (int save = 0; save < 2; save++) {
+                    Event stored = saved(id);
+                    assertEquals(zone + " save " + save, midnight, stored.start);
+                    assertEquals(zone + " save " + save, midnight + 86_400_000L, stored.end);
+                    tap(open(AddEventActivity.getEditIntent(app, id)), "Done");
+                }
+            }
+        } finally {
+            TimeZone.setDefault(machine);
+            DateTimeZone.setDefault(DateTimeZone.forTimeZone(machine));
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +18,12 @@ import com.meldaren.R;
 import com.meldaren.handler.CalendarHandler;
 import com.meldaren.object.Event;
 import com.meldaren.object.Instance;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.IsoFields;
+import java.time.temporal.TemporalAdjusters;
 
 import org.joda.time.DateTime;
 import org.joda.time.ReadableInstant;
@@ -144,5 +151,33 @@ public class AgendaTest {
         Intent add = shadowOf(month).getNextStartedActivity();
         assertEquals(AddEventActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(tomorrow, add.getSerializableExtra("DATE"));
+    }
+
+    @Test
+    public void eachWeekNumberOfTheMonthIsTheWeekOfTheYearOfItsRow() throws Exception {
+        AgendaMonthActivity month = Robolectric.buildActivity(AgendaMonthActivity.class).setup().get();
+        Phone.idle(500);
+        ViewPager pager = (ViewPager) month.findViewById(R.id.pager);
+        LocalDate december = LocalDate.now().withMonth(12).withDayOfMonth(1);
+        for (LocalDate first : new LocalDate[] {december, december.plusMonths(1)}) {
+            pager.setCurrentItem(24 + first.getMonthValue() - LocalDate.now().getMonthValue()
+                    + 12 * (first.getYear() - LocalDate.now().getYear()));
+            Phone.idle(500);
+            View page = null;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                TextView title = (TextView) pager.getChildAt(i).findViewById(R.id.monthdate);
+                if (title.getText().toString().equals(first.format(DateTimeFormatter.ofPattern("MMMM yyyy")))) {
+                    page = pager.getChildAt(i);
+                }
+            }
+            StringBuilder shown = new StringBuilder(), rows = new StringBuilder();
+            LocalDate monday = first.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+            int[] labels = {R.id.weeknum1, R.id.weeknum2, R.id.weeknum3, R.id.weeknum4, R.id.weeknum5, R.id.weeknum6};
+            for (int row = 0; row < 6; row++) {
+                shown.append(((TextView) page.findViewById(labels[row])).getText()).append(' ');
+                rows.append(monday.plusWeeks(row).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)).append(' ');
+            }
+            assertEquals(first.toString(), rows.toString(), shown.toString());
+        }
     }
 }

@@ -54,6 +54,8 @@ public class GamesActivityTest {
         box.performClick();
         assertTrue(Database.getInstance(app).getEvents(true).get(0).id == first.id);
         assertEquals(first.getStartDate().getMillis() - 5 * 60 * 1000, alarms.getNextScheduledAlarm().triggerAtTime);
+        list.getAdapter().getView(1, list.getChildAt(1), list);
+        assertTrue("a redrawn row shows the change", box.isChecked());
 
         box.performClick();
         assertEquals(0, Database.getInstance(app).getEvents(true).size());

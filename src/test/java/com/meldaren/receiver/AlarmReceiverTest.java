@@ -27,7 +27,7 @@ import standin.Phone;
 public class AlarmReceiverTest {
 
     private App app;
-    private Fixture fixture;
+    private Fixture fixture, second;
     private ShadowAlarmManager alarms;
 
     @Before
@@ -35,7 +35,9 @@ public class AlarmReceiverTest {
         app = (App) RuntimeEnvironment.getApplication();
         Phone.idleUntil(() -> Database.getInstance(app).getEvents(false).size() == 3);
         fixture = Database.getInstance(app).getEvents(false).get(0);
+        second = Database.getInstance(app).getEvents(false).get(1);
         Database.getInstance(app).setEventVisible(fixture.id, true);
+        Database.getInstance(app).setEventVisible(second.id, true);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
@@ -47,6 +49,7 @@ public class AlarmReceiverTest {
         assertEquals(fixture.getStartDate().getMillis() - 5 * 60 * 1000, alarm.triggerAtTime);
 
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        app.sendBroadcast(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
         Phone.idle(0);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getNotification(fixture.id);
@@ -59,5 +62,10 @@ public class AlarmReceiverTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("I'm watching Meldaren - Rivals on TV 1", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Join the conversation", posted.actions[1].title.toString());
+        Notification other = shadowOf(notifications).getNotification(second.id);
+        assertEquals("I'm listening to Harbour - Meldaren on Radio 2",
+                shadowOf(other.actions[0].actionIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("each notification shares its own fixture", "I'm watching Meldaren - Rivals on TV 1",
+                shadowOf(posted.actions[0].actionIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

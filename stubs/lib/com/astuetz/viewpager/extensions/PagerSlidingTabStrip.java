@@ -1,11 +1,15 @@
 /*
  * Stand-in for the PagerSlidingTabStrip library (not served by any registry): a small working
  * replacement with only the members the app calls. It shows one tab a page with the page's icon
- * from the pager's IconTabProvider, switches the pager on a tap and marks the current tab.
+ * from the pager's IconTabProvider, switches the pager on a tap and marks the current tab. The
+ * underline runs along the strip's bottom and the indicator is a thicker line under the current tab.
  */
 package com.astuetz.viewpager.extensions;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -25,6 +29,8 @@ public class PagerSlidingTabStrip extends LinearLayout {
     private int underlineColor = 0x1A000000;
     private int iconColor;
     private int dividerColor;
+    private int current;
+    private final Paint paint = new Paint();
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,6 +64,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
             final int position = i;
             ImageButton tab = new ImageButton(getContext());
             tab.setImageResource(provider.getPageIconResId(i));
+            tab.setBackgroundColor(Color.TRANSPARENT);
             if (iconColor != 0) {
                 tab.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
             }
@@ -80,9 +87,23 @@ public class PagerSlidingTabStrip extends LinearLayout {
     }
 
     private void markTab(int position) {
+        current = position;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == position);
-            getChildAt(i).setBackgroundColor(i == position ? indicatorColor : underlineColor);
+        }
+        invalidate();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        float dp = getResources().getDisplayMetrics().density;
+        paint.setColor(underlineColor);
+        canvas.drawRect(0, getHeight() - 2 * dp, getWidth(), getHeight(), paint);
+        View tab = getChildAt(current);
+        if (tab != null) {
+            paint.setColor(indicatorColor);
+            canvas.drawRect(tab.getLeft(), getHeight() - 8 * dp, tab.getRight(), getHeight(), paint);
         }
     }
 }
