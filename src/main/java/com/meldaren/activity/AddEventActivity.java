@@ -66,7 +66,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;

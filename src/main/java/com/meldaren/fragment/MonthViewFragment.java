@@ -98,12 +98,10 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
             weekNum6 = (TextView) view.findViewById(R.id.weeknum6);
 
             // Each label is the week of the year of its own row, so week 53 is followed by week 1.
-            weekNum1.setText("" + startOfMonth.getWeekOfWeekyear());
-            weekNum2.setText("" + startOfMonth.plusWeeks(1).getWeekOfWeekyear());
-            weekNum3.setText("" + startOfMonth.plusWeeks(2).getWeekOfWeekyear());
-            weekNum4.setText("" + startOfMonth.plusWeeks(3).getWeekOfWeekyear());
-            weekNum5.setText("" + startOfMonth.plusWeeks(4).getWeekOfWeekyear());
-            weekNum6.setText("" + startOfMonth.plusWeeks(5).getWeekOfWeekyear());
+            TextView[] weekNums = {weekNum1, weekNum2, weekNum3, weekNum4, weekNum5, weekNum6};
+            for (int row = 0; row < weekNums.length; row++) {
+                weekNums[row].setText("" + startOfMonth.plusWeeks(row).getWeekOfWeekyear());
+            }
         }
 
         return view;
