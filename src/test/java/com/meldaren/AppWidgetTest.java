@@ -43,6 +43,30 @@ public class AppWidgetTest {
         CalendarHandler.getInstance().createEvent(event);
     }
 
+    private String rows(int id) {
+        App app = (App) RuntimeEnvironment.getApplication();
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetListService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        rows.onCreate();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getViewAt(i).apply(app, new FrameLayout(app));
+            boolean repeats = row.findViewById(R.id.repeats).getVisibility() == View.VISIBLE;
+            shown.append(((TextView) row.findViewById(R.id.title)).getText()).append(": ")
+                    .append(((TextView) row.findViewById(R.id.date_start_till_end)).getText()).append(repeats ? " repeats; " : "; ");
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void eventsThatBeganBeforeTodayShowAnOpenStart() {
+        DateTime today = DateTime.now().withTimeAtStartOfDay();
+        add("Training camp", today.minusDays(1).withHourOfDay(10), today.plusDays(1).withHourOfDay(10), false, null);
+        add("Night shift", today.minusDays(1).withHourOfDay(22), today.withHourOfDay(1), false, null);
+        add("Talk", today.withHourOfDay(18), today.withHourOfDay(18).withMinuteOfHour(30), false, null);
+        assertEquals("Training camp: All day; Night shift: ... - 01:00; Talk: 18:00 - 18:30; ", rows(0));
+    }
+
     @Test
     public void theWidgetShowsTheWallpaperTodaysDateAndTodaysEventsAndRefreshesOnChanges() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -63,18 +87,7 @@ public class AppWidgetTest {
                 ((TextView) widget.findViewById(R.id.title)).getText().toString());
         assertNotNull(((ImageView) widget.findViewById(R.id.wallpaper)).getDrawable());
 
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetListService.class)
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        rows.onCreate();
-        assertEquals(3, rows.getCount());
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getViewAt(i).apply(app, new FrameLayout(app));
-            boolean repeats = row.findViewById(R.id.repeats).getVisibility() == View.VISIBLE;
-            shown.append(((TextView) row.findViewById(R.id.title)).getText()).append(": ")
-                    .append(((TextView) row.findViewById(R.id.date_start_till_end)).getText()).append(repeats ? " repeats; " : "; ");
-        }
-        assertEquals("Holiday: All day; Stand-up: 07:00 - 07:45 repeats; Lunch: 12:00 - 13:00; ", shown.toString());
+        assertEquals("Holiday: All day; Stand-up: 07:00 - 07:45 repeats; Lunch: 12:00 - 13:00; ", rows(id));
 
         for (String change : new String[] {C.Broadcast.WALLPAPERS_LOADED, C.Broadcast.CALENDAR_CHANGED}) {
             while (shadowOf(app).getNextStartedService() != null) {

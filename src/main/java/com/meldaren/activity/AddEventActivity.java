@@ -208,12 +208,12 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 			end = new DateTime(end).minusDays(1).getMillis();
 		}
 		
-		// The fields show the loaded times rather than start and end, so an all-day end shows the
-		// stored exclusive day, not the day-shifted value kept in end.
-		showDate(instance != null? instance.begin : event.start, startdate);
-		showTime(instance != null? instance.begin : event.start, starttime);
-		showDate(instance != null? instance.end : event.end, enddate);
-		showTime(instance != null? instance.end : event.end, endtime);
+		// The fields show start and end, so an all-day end shows its last day, not the stored
+		// exclusive one.
+		showDate(start, startdate);
+		showTime(start, starttime);
+		showDate(end, enddate);
+		showTime(end, endtime);
 	}
 
 	protected void populateCalendarChooser() {
@@ -363,11 +363,8 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 	public void onClick(View v) {
 		boolean isStart = v == startdate || v == starttime;
 		OnEventDateSetListener listener = new OnEventDateSetListener(isStart);
-		// The picker opens at the loaded time, not at the values already edited in this session.
-		LocalDateTime time = new LocalDateTime(isStart? event.start : event.end);
-		if(instance != null) {
-			time = new LocalDateTime(isStart? instance.begin : instance.end);
-		}
+		// The picker opens at the values already edited in this session.
+		LocalDateTime time = new LocalDateTime(isStart? start : end);
 
 		if (v == startdate) {
 			showDateDialog(time, listener);

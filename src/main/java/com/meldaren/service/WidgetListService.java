@@ -159,9 +159,8 @@ public class WidgetListService extends RemoteViewsService {
             String endString = end.toString("HH:mm");
 
             // An event starting before the start of the day shows "..." as start time
-            final DateTime startofDay = new LocalDate(instance.begin).toDateTimeAtStartOfDay();
-            // startofDay comes from begin itself, so this only holds when the two conversions
-            // land on different days; in the usual case the start string is kept.
+            // The day is today, the one that the rows are loaded for.
+            final DateTime startofDay = new LocalDate().toDateTimeAtStartOfDay();
             if (start.isBefore(startofDay)) {
                 startString = "...";
             }

@@ -191,6 +191,35 @@ public class AddEventActivityTest {
         assertEquals(tomorrowNoon.withTime(10, 15, 0, 0).getMillis(), CalendarHandler.getInstance().getEvents(tomorrowNoon).get(0).begin);
     }
 
+    private android.app.DatePickerDialog tapDate(AddEventActivity activity, int field) throws Exception {
+        activity.findViewById(field).findViewById(R.id.date).performClick();
+        Phone.idle(0);
+        return (android.app.DatePickerDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("datepicker")).getDialog();
+    }
+
+    @Test
+    public void theDateFieldsAndPickersShowTheDaysBeingEdited() throws Exception {
+        LocalDate first = LocalDate.now().plusDays(5);
+        Event weekend = new Event();
+        weekend.title = "Sailing weekend";
+        weekend.allDay = true;
+        weekend.start = first.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
+        weekend.end = first.plusDays(2).toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
+        CalendarHandler.getInstance().createEvent(weekend);
+        AddEventActivity edit = open(AddEventActivity.getEditIntent(app, weekend.id));
+        String format = "d MMM yyyy";
+        assertEquals(first.toString(format), ((TextView) edit.findViewById(R.id.start).findViewById(R.id.date)).getText().toString());
+        assertEquals(first.plusDays(1).toString(format), ((TextView) edit.findViewById(R.id.end).findViewById(R.id.date)).getText().toString());
+        assertEquals(first.plusDays(1).getDayOfMonth(), tapDate(edit, R.id.end).getDatePicker().getDayOfMonth());
+
+        LocalDate moved = first.plusDays(10);
+        android.app.DatePickerDialog picker = tapDate(edit, R.id.start);
+        picker.updateDate(moved.getYear(), moved.getMonthOfYear() - 1, moved.getDayOfMonth());
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle(0);
+        assertEquals(moved.getDayOfMonth(), tapDate(edit, R.id.start).getDatePicker().getDayOfMonth());
+    }
+
     @Test
     public void anAllDayEventIsStoredOnTheChosenDaysAndASaveWithoutChangesLeavesIt() throws Exception {
         TimeZone machine = TimeZone.getDefault();
