@@ -26,6 +26,7 @@ import com.meldaren.object.Reminder;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class AddEventActivityTest {
 
+    private final TimeZone machine = TimeZone.getDefault();
     private App app;
     private DateTime tomorrowNoon;
 
@@ -50,6 +52,16 @@ public class AddEventActivityTest {
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
         tomorrowNoon = DateTime.now().plusDays(1).withTime(12, 0, 0, 0);
+    }
+
+    @After
+    public void restoreZone() {
+        inZone(machine.getID());
+    }
+
+    private void inZone(String zone) {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        DateTimeZone.setDefault(DateTimeZone.forID(zone));
     }
 
     private AddEventActivity open(Intent intent) throws Exception {
@@ -199,6 +211,7 @@ public class AddEventActivityTest {
 
     @Test
     public void theDateFieldsAndPickersShowTheDaysBeingEdited() throws Exception {
+        inZone("UTC");
         LocalDate first = LocalDate.now().plusDays(5);
         Event weekend = new Event();
         weekend.title = "Sailing weekend";
@@ -222,28 +235,21 @@ public class AddEventActivityTest {
 
     @Test
     public void anAllDayEventIsStoredOnTheChosenDaysAndASaveWithoutChangesLeavesIt() throws Exception {
-        TimeZone machine = TimeZone.getDefault();
-        try {
-            for (String zone : new String[] {"UTC", "Europe/Amsterdam"}) {
-                TimeZone.setDefault(TimeZone.getTimeZone(zone));
-                DateTimeZone.setDefault(DateTimeZone.forID(zone));
-                LocalDate day = LocalDate.now().plusDays(1);
-                AddEventActivity add = open(new Intent(app, AddEventActivity.class).putExtra("DATE", day.toDateTimeAtStartOfDay().withHourOfDay(12)));
-                ((TextView) add.findViewById(R.id.scrollView).findViewById(R.id.title)).setText("Holiday");
-                ((CompoundButton) add.findViewById(R.id.allday)).setChecked(true);
-                tap(add, "Done");
-                long id = ((Event) shadowOf(add).getResultIntent().getSerializableExtra("event")).id;
-                long midnight = day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
-                for (int save = 0; save < 2; save++) {
-                    Event stored = saved(id);
-                    assertEquals(zone + " save " + save, midnight, stored.start);
-                    assertEquals(zone + " save " + save, midnight + 86_400_000L, stored.end);
-                    tap(open(AddEventActivity.getEditIntent(app, id)), "Done");
-                }
+        for (String zone : new String[] {"UTC", "Europe/Amsterdam"}) {
+            inZone(zone);
+            LocalDate day = LocalDate.now().plusDays(1);
+            AddEventActivity add = open(new Intent(app, AddEventActivity.class).putExtra("DATE", day.toDateTimeAtStartOfDay().withHourOfDay(12)));
+            ((TextView) add.findViewById(R.id.scrollView).findViewById(R.id.title)).setText("Holiday");
+            ((CompoundButton) add.findViewById(R.id.allday)).setChecked(true);
+            tap(add, "Done");
+            long id = ((Event) shadowOf(add).getResultIntent().getSerializableExtra("event")).id;
+            long midnight = day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis();
+            for (int save = 0; save < 2; save++) {
+                Event stored = saved(id);
+                assertEquals(zone + " save " + save, midnight, stored.start);
+                assertEquals(zone + " save " + save, midnight + 86_400_000L, stored.end);
+                tap(open(AddEventActivity.getEditIntent(app, id)), "Done");
             }
-        } finally {
-            TimeZone.setDefault(machine);
-            DateTimeZone.setDefault(DateTimeZone.forTimeZone(machine));
         }
     }
 }
