@@ -60,12 +60,10 @@ public class AlarmReceiverTest {
         assertEquals("Share", posted.actions[0].title.toString());
         Intent share = shadowOf(posted.actions[0].actionIntent).getSavedIntent();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("I'm watching Meldaren - Rivals on TV 1", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("each notification shares its own fixture", "I'm watching Meldaren - Rivals on TV 1", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Join the conversation", posted.actions[1].title.toString());
         Notification other = shadowOf(notifications).getNotification(second.id);
         assertEquals("I'm listening to Harbour - Meldaren on Radio 2",
                 shadowOf(other.actions[0].actionIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("each notification shares its own fixture", "I'm watching Meldaren - Rivals on TV 1",
-                shadowOf(posted.actions[0].actionIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
