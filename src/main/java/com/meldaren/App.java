@@ -233,8 +233,8 @@ public class App extends Application {
 
                 Gson gson = new Gson();
                 try {
-                    // The result is unused, but a missing "body" or "ExtensionEvent" key throws
-                    // JSONException here, which skips the database update.
+                    // A missing "body" or "ExtensionEvent" key throws JSONException here, which
+                    // skips the database update.
                     Fixture[] allFixtures = gson.fromJson(response.getJSONObject("body").getJSONArray("ExtensionEvent").toString(), Fixture[].class);
                     FanCalResponse resp = gson.fromJson(response.toString(), FanCalResponse.class);
                     if (FanCalResponse.isSuccess(resp)) {
@@ -243,6 +243,15 @@ public class App extends Application {
                         Database db = Database.getInstance(App.this);
                         // Only fixtures from a successful response replace the stored events.
                         db.updateEvents(resp.body.events);
+                        // The stored fixtures, sorted by start, are kept in memory too, with their
+                        // count per day, for getMatches and getMatchCount.
+                        sFixtures = db.getEvents(false);
+                        Map<String, Integer> gamesPerDay = new HashMap<String, Integer>();
+                        for (Fixture fixture : sFixtures) {
+                            String day = fixture.getStartDate().toString(DATE_INDEX_FORMATTER);
+                            gamesPerDay.put(day, gamesPerDay.containsKey(day) ? gamesPerDay.get(day) + 1 : 1);
+                        }
+                        sGamesPerDay = gamesPerDay;
                     } else {
                         Debug.print("Parsing events failed");
                     }
@@ -328,12 +337,12 @@ public class App extends Application {
     }
 
     /**
-     * Returns null if any token fails to parse. An absent key gives "" and then [""], so it also
-     * returns null rather than an empty list.
+     * Returns null if any token fails to parse. An empty list or an absent key gives an empty
+     * list.
      */
     public static ArrayList<Integer> loadIntegersFromPrefs(String key) {
         String icons = sPrefs.getString(key, "");
-        String[] iconsArray = icons.split(" ");
+        String[] iconsArray = icons.isEmpty() ? new String[0] : icons.split(" ");
 
         ArrayList<Integer> iconsList = new ArrayList<Integer>();
         try {
@@ -514,12 +523,12 @@ public class App extends Application {
                     break;
             }
 
-            // The last fixture is never added when the iterator is exhausted, so the final fixture
-            // in the list is never returned. If no fixture starts on or after the date, fixture
-            // holds the last earlier one.
-            while (iter.hasNext() && fixture.getStartDate().isBefore(tomorrow)) {
+            // Adds fixtures up to the first one on a later day, the last of the list included. If
+            // no fixture starts on or after the date, fixture holds an earlier one, which is left
+            // out.
+            while (fixture != null && !fixture.getStartDate().isBefore(date) && fixture.getStartDate().isBefore(tomorrow)) {
                 results.add(fixture);
-                fixture = iter.next();
+                fixture = iter.hasNext() ? iter.next() : null;
             }
         }
 
@@ -548,9 +557,9 @@ public class App extends Application {
                 break;
         }
 
-        while (iter.hasNext() && fixture.getStartDate().isBefore(end)) {
+        while (fixture != null && !fixture.getStartDate().isBefore(start) && fixture.getStartDate().isBefore(end)) {
             results.add(fixture);
-            fixture = iter.next();
+            fixture = iter.hasNext() ? iter.next() : null;
         }
 
 

@@ -21,11 +21,10 @@ public class C {
         public static final String ADD_DEVICE = BASE + "devices/add.json";
         private static final String POST_REGISTRATION_ID = BASE + "devices/set_push_regid/%s/%s.json";
         /**
-         * The history window length is fixed when the class loads. A later change to
-         * MAX_HISTORY_IN_DAYS in init does not affect this string. %tF formats a millisecond time
-         * as yyyy-MM-dd.
+         * The history window length, MAX_HISTORY_IN_DAYS as init sets it, is filled in on each
+         * call. %tF formats a millisecond time as yyyy-MM-dd.
          */
-        private static final String GET_HISTORY = BASE + "wallpapers/history/" + C.Const.MAX_HISTORY_IN_DAYS + "/%tF/%s/%s.json";
+        private static final String GET_HISTORY = BASE + "wallpapers/history/%d/%tF/%s/%s.json";
         private static final String ADD_SUBSCRIPTION = BASE + "subscriptions/add/%s/%s.json";
         private static final String REMOVE_SUBSCRIPTION = BASE + "subscriptions/remove/%s/%s/%s.json";
         private static final String GET_SUBSCRIPTIONS = BASE + "devices/get_subscriptions/%s/%s.json";
@@ -84,7 +83,7 @@ public class C {
 
         public static String getHistory(String uuid, long from) {
             // The from value is in epoch milliseconds and is rendered by %tF as a date.
-            return String.format(GET_HISTORY, from, uuid, EXTENSION_IDENTIFIER);
+            return String.format(GET_HISTORY, C.Const.MAX_HISTORY_IN_DAYS, from, uuid, EXTENSION_IDENTIFIER);
         }
 
         public static void init(Resources resources) {

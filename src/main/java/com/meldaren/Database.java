@@ -353,9 +353,8 @@ public class Database {
 
     public List<Fixture> getEvents(DateTime date) {
         openDatabase();
-        // Both bounds are exclusive, so an event starting exactly at midnight of that day is left
-        // out.
-        Cursor c = db.query("event", null, "dtstart>? AND dtstart<?", new String[] { String.valueOf(date.withTimeAtStartOfDay().getMillis()), String.valueOf(date.withTimeAtStartOfDay().plusDays(1).getMillis()) }, null, null, "dtstart ASC");
+        // The day runs from its midnight, included, to the next midnight, left out.
+        Cursor c = db.query("event", null, "dtstart>=? AND dtstart<?", new String[] { String.valueOf(date.withTimeAtStartOfDay().getMillis()), String.valueOf(date.withTimeAtStartOfDay().plusDays(1).getMillis()) }, null, null, "dtstart ASC");
 
         ArrayList<Fixture> events = new ArrayList<Fixture>();
         if (c.moveToFirst()) {
@@ -371,8 +370,8 @@ public class Database {
     public int getEventCount(DateTime date) {
         openDatabase();
         int count = 0;
-        // Uses the same exclusive day window as getEvents(DateTime) so the count matches its list.
-        Cursor c = db.query("event", new String[] { "count(*)" }, "dtstart>? AND dtstart<?", new String[] { String.valueOf(date.withTimeAtStartOfDay().getMillis()), String.valueOf(date.withTimeAtStartOfDay().plusDays(1).getMillis()) }, null, null, null);
+        // Uses the same day window as getEvents(DateTime) so the count matches its list.
+        Cursor c = db.query("event", new String[] { "count(*)" }, "dtstart>=? AND dtstart<?", new String[] { String.valueOf(date.withTimeAtStartOfDay().getMillis()), String.valueOf(date.withTimeAtStartOfDay().plusDays(1).getMillis()) }, null, null, null);
         if (c.moveToFirst()) {
             count = c.getInt(0);
         }

@@ -2,6 +2,7 @@ package com.meldaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,9 +11,11 @@ import android.net.ConnectivityManager;
 
 import com.meldaren.action.Action;
 import com.meldaren.action.ActionHandler;
-
+import com.meldaren.handler.CalendarHandler;
 import com.meldaren.object.Fixture;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,23 @@ public class AppTest {
         List<Fixture> fixtures = Database.getInstance(app).getEvents(false);
         assertEquals("Meldaren - Rivals", fixtures.get(0).summary);
         assertEquals("TV 1", fixtures.get(0).category);
+    }
+
+    @Test
+    public void theLoadedFixturesAreTheMatchesOfTheirDaysAndRangesAndTheNextEventOfTheWeek() throws Exception {
+        DateTime today = DateTime.now();
+        Phone.idleUntil(() -> App.getMatchCount(today.plusDays(1)) == 1);
+        assertEquals("Meldaren - Rivals", App.getMatches(today.plusDays(1)).get(0).summary);
+        assertEquals("the list's last fixture", "Meldaren - City", App.getMatches(today.plusDays(40)).get(0).summary);
+        assertEquals(3, App.getMatches(today, today.plusDays(40)).size());
+
+        assertEquals("Meldaren - Rivals", CalendarHandler.getInstance().getNextEvent().fixture.summary);
+        DateTimeUtils.setCurrentMillisFixed(today.plusDays(60).getMillis());
+        try {
+            assertNull("a week without events or fixtures", CalendarHandler.getInstance().getNextEvent());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test

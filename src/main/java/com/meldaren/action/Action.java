@@ -56,8 +56,8 @@ public class Action {
 	}
 	
 	/**
-	 * A 200 reply whose header is not "success" or cannot be parsed only logs; the handler is
-	 * never told, so a blocking action stays blocking.
+	 * A 200 reply whose header is not "success" or cannot be parsed is logged and reported to the
+	 * handler as failed, so a blocking action stops blocking.
 	 */
 	protected void unexpectedResult(JSONObject json) {
 		try {
@@ -65,6 +65,7 @@ public class Action {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		handler.failed(this);
 	}
 	protected void completed() {
 		handler.completed(this);

@@ -91,7 +91,8 @@ public class ActionHandler {
 	}
 	
 	public void failed(Action action) {
-		//TODO: implement
+		// A refused answer ends the action as completion does, so the queue behind it goes on.
+		completed(action);
 	}
 
 	public void retryLater(Action action) {

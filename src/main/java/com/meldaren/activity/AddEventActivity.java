@@ -774,8 +774,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// Views are built only after loading finishes because populateViews() needs event; for an
-		// instance with no matching row event stays unset.
+		// Views are built only after loading finishes because populateViews() needs event.
 		if(loader.getId() == LOADER_INSTANCE) {
 			if(cursor.moveToFirst()) {
 				instance = new Instance(cursor);
@@ -789,6 +788,12 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 				EasyTracker.getInstance(this.getApplicationContext()).send(MapBuilder.createAppView().set("&cd", "event_edit").build());
 				
 				
+			}
+			else {
+				// No occurrence matched, e.g. it was deleted, so the screen creates a new event, as
+				// for an event id with no row.
+				event = new Event();
+				mMode = Mode.NEW;
 			}
 			cursor.close();
 			initViews();

@@ -82,7 +82,8 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 			getIntent().removeExtra("position");
 		}
 		if (getIntent().getBooleanExtra("start_with_wallpaper", false)) {
-			eventListView.post(new Runnable() {
+			// Posted on the window, which landscape mode has too.
+			getWindow().getDecorView().post(new Runnable() {
 				@Override
 				public void run() {
 					showFullWallpaper(true);
@@ -312,8 +313,8 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 		if (resultCode == RESULT_OK && !isLandscapeMode) {
 			daysAdapter.notifyDataSetChanged();
 			eventsAdapter.notifyDataSetChanged();
-			todayTop.setDay(today, true, today==(currentSelectedDate));
-			todayBottom.setDay(today, true, today==(currentSelectedDate));
+			todayTop.setDay(today, true, Utils.isSameDay(today, currentSelectedDate));
+			todayBottom.setDay(today, true, Utils.isSameDay(today, currentSelectedDate));
 		}
 	}
 	

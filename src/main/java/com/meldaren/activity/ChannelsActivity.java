@@ -64,6 +64,13 @@ public class ChannelsActivity extends WallpaperActivity implements AdapterView.O
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the list's current cursor.
+        adapter.changeCursor(null);
+    }
+
+    @Override
     public int getMenuButtonId() {
         return R.id.menu_channels;
     }
@@ -195,10 +202,9 @@ public class ChannelsActivity extends WallpaperActivity implements AdapterView.O
             @Override
             public void onResponse(String response) {
                 Debug.print("response " + channelId + ": " + response);
-                // gson.fromJson returns null for an empty body, which would make the f.header
-                // access below throw.
+                // gson.fromJson returns null for an empty body, which counts as no answer.
                 FanCalResponse f = gson.fromJson(response, FanCalResponse.class);
-                if (f.header != null) {
+                if (f != null && f.header != null) {
                     // Error code 1012 is handled like success, so the local flag is toggled to
                     // match.
                     if ("success".equals(f.header.response) || "1012".equals(f.header.error_code)) {

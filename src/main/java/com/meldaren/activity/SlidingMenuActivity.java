@@ -38,6 +38,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.IOException;
@@ -452,6 +453,8 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
 
         String url = C.API.postRegistrationId(App.getUuid());
         Debug.print("Posting regid to : " + url);
+        // Taken now, on the registering thread, as onResume may reset the field meanwhile.
+        final String sentRegId = regId;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -459,9 +462,13 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
                     public void onResponse(String response) {
                         // Only a success response is logged. A failed or unparsable response is
                         // ignored without a retry, and the ID is still stored locally.
-                        FanCalResponse fanCalResponse = gson.fromJson(response, FanCalResponse.class);
-                        if(FanCalResponse.isSuccess(fanCalResponse)) {
-                            Debug.print("Sent registration to backend: " + response);
+                        try {
+                            FanCalResponse fanCalResponse = gson.fromJson(response, FanCalResponse.class);
+                            if(FanCalResponse.isSuccess(fanCalResponse)) {
+                                Debug.print("Sent registration to backend: " + response);
+                            }
+                        } catch (JsonSyntaxException e) {
+                            Debug.print("Unparsable regid response: " + response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -472,10 +479,10 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
         }) {
             @Override
             public byte[] getBody() throws AuthFailureError {
-                // The JSON is built by string concatenation with the ID inserted as-is. getBody
-                // reads the field at send time, not when the request was created.
+                // The JSON is built by string concatenation with the ID inserted as-is, the one
+                // taken when the request was created.
                 String json =
-                        "{\"Device\":{\"android_regid\":\"" + regId + "\"}}";
+                        "{\"Device\":{\"android_regid\":\"" + sentRegId + "\"}}";
                 return json.getBytes();
             }
         };

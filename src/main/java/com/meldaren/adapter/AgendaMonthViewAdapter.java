@@ -76,10 +76,9 @@ public class AgendaMonthViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.date_grid_item, null);
-			// Height is only set on fresh inflation, so a recycled view keeps the height of the
-			// row it was first made for.
-			convertView.setMinimumHeight(itemheights[position / 6]);
 		}
+		// Set on every call, so a recycled view takes the height of the row it lands in.
+		convertView.setMinimumHeight(itemheights[position / 6]);
 		DateTime date = getItem(position);
 		String dateKey = dateTimeFormatter.print(date);
 		// Exact millis match works because startOfMonth plus whole days stays at start of day, as

@@ -76,8 +76,8 @@ public class DaysAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// 730 days each side gives 1460 rows.
-		return DATE_WINDOW * 2;
+		// 730 days each side of today gives 1461 rows.
+		return DATE_WINDOW * 2 + 1;
 	}
 
 	@Override

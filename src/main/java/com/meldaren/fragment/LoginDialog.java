@@ -107,12 +107,13 @@ public class LoginDialog extends DialogFragment {
                                         // other than 1 leaves the dialog open with no message and
                                         // the busy state already cleared.
                                         if((mResponse.body != null) && mResponse.body.logged_in == 1) {
-                                            // The dialog is dismissed before getActivity() is used
-                                            // below; dismiss does not detach the fragment at once,
-                                            // so the activity is still reachable here.
-                                            dismiss();
-                                            Toast.makeText(getActivity(), "Bedankt voor het inloggen.", Toast.LENGTH_LONG).show();
-                                            UpdateIntentService.startUpdate(getActivity(), UpdateIntentService.UPDATE.ALL, true);
+                                            // The dialog may have been closed, or its screen
+                                            // rotated, while the request ran: the login still
+                                            // counts, and the application stands in for the
+                                            // activity, which may be gone.
+                                            if (isAdded()) dismiss();
+                                            Toast.makeText(app, "Bedankt voor het inloggen.", Toast.LENGTH_LONG).show();
+                                            UpdateIntentService.startUpdate(app, UpdateIntentService.UPDATE.ALL, true);
                                             // The full update is started before the logged-in flag
                                             // is set.
                                             app.setLoggedIn(true);
@@ -123,7 +124,7 @@ public class LoginDialog extends DialogFragment {
                                             }
 
                                             // send an event GA
-                                            EasyTracker.getInstance(getActivity().getApplicationContext()).send(
+                                            EasyTracker.getInstance(app).send(
                                                     MapBuilder
                                                             .createEvent("partner_specific", "automatic", "login_access_granted", null)
                                                             .build()
@@ -134,7 +135,7 @@ public class LoginDialog extends DialogFragment {
                                         // line, for example "Onbekende code\n(12)".
                                         error_message.setText(FanCalResponse.getErrorMessage(mResponse) + "\n(" + FanCalResponse.getErrorCode(mResponse) + ")");
                                         // send an event GA
-                                        EasyTracker.getInstance(getActivity().getApplicationContext()).send(
+                                        EasyTracker.getInstance(app).send(
                                                 MapBuilder
                                                         .createEvent("partner_specific", "automatic", "login_access_denied", null)
                                                         .build()
@@ -155,7 +156,7 @@ public class LoginDialog extends DialogFragment {
                                     // denied event as a rejected code.
                                     error_message.setText(R.string.error_check_connection);
                                     // send an event GA
-                                    EasyTracker.getInstance(getActivity().getApplicationContext()).send(
+                                    EasyTracker.getInstance(app).send(
                                             MapBuilder
                                                     .createEvent("partner_specific", "automatic", "login_access_denied", null)
                                                     .build()

@@ -1,6 +1,7 @@
 package com.meldaren.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -110,7 +111,8 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
     public void onResume() {
         super.onResume();
 
-        // retrieve the days with events
+        // retrieve the days with events, through the resolver taken while the fragment is attached
+        final ContentResolver resolver = getActivity().getContentResolver();
         new Thread(new Runnable() {
             public void run() {
                 long startTime = System.currentTimeMillis();
@@ -122,9 +124,8 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
                 		.appendPath(String.valueOf(julianDay + 42))
                 		.build();
                 String selection = Calendar.filterString();
-                // Runs on a background thread; getActivity() may be null if the fragment detaches
-                // first.
-                Cursor c1 = getActivity().getContentResolver().query(
+                // Runs on a background thread, where the fragment may have detached already.
+                Cursor c1 = resolver.query(
                 		instances,
                 		new String[] { "DISTINCT date(begin/1000, 'unixepoch') AS day", "date(end/1000, 'unixepoch') AS day_end", Instances.BEGIN, Instances.END, Instances.ALL_DAY },
                 		selection,

@@ -126,13 +126,13 @@ public class CalendarHandler extends AsyncQueryHandler {
 		Cursor c = cr.query(Instance.getUri(DateTime.now(), DateTime.now().plusDays(7)), 
 				Instance.FIELDS, Calendar.filterString(), null, Instance.getOrderBy());
 		List<Instance> instances = new ArrayList<Instance>();
-		// Unlike getEvents, the cursor is not checked for null here.
-		if (c.moveToFirst()) {
+		// As in getEvents, a missing cursor counts as no events.
+		if (c != null && c.moveToFirst()) {
 			do {
 				instances.add(new Instance(c));
 			} while (c.moveToNext());
 		}
-		c.close();
+		if (c != null) c.close();
 
 		//then get all of the matches between now and the next week
 		List<Fixture> fixtures = App.getMatches(DateTime.now(), DateTime.now().plusDays(7));
@@ -147,8 +147,8 @@ public class CalendarHandler extends AsyncQueryHandler {
 			Collections.sort(instances, Instance.COMPARATOR);
 		}
 
-		//and finally return the next instance
-		return instances.get(0);
+		//and finally return the next instance, or null when the week has none
+		return instances.isEmpty() ? null : instances.get(0);
 	}
 
 	public void createEvent(Event event) {

@@ -149,9 +149,10 @@ public class Event implements Serializable {
 	public ContentValues getValues(ContentValues contentValues) {
 		contentValues.put(FIELDS[Index.START.ordinal()], start);
 		contentValues.put(FIELDS[Index.TITLE.ordinal()], title);
+		// The icon tag is added to a copy, so the event's own description keeps no tag and each
+		// call stores one; description must not be null here.
+		String description = this.description;
 		if (iconNumber > -1) {
-			// The icon tag is added to the description field itself, so each call appends another
-			// tag; description must not be null here.
 			if (description.length() == 0) {
 				description = String.format("#wowcal-icon-%d.png", iconNumber);
 			}
@@ -233,6 +234,8 @@ public class Event implements Serializable {
 
 	public void setTimeHalfHour(ReadableInstant date) {
 		MutableDateTime startDate = new MutableDateTime(date);
+		startDate.setSecondOfMinute(0);
+		startDate.setMillisOfSecond(0);
 
 		// round start date
 		int minute = startDate.getMinuteOfHour();

@@ -9,6 +9,7 @@ import android.provider.CalendarContract.Reminders;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressLint("NewApi") public class Reminder implements Serializable {
@@ -68,9 +69,10 @@ import java.util.List;
 		eventId = c.getLong(Index.EVENT_ID.ordinal());
 		int time = c.getInt(Index.TIME.ordinal());
 		int type = c.getInt(Index.TYPE.ordinal());
-		// Minutes not in TIMES give -1. timeIndex must be a valid index before getValues or
-		// toString is used.
-		timeIndex = TIMES.indexOf(time);
+		// TIMES is sorted, so minutes not in it take the largest listed time below them (index 0
+		// below the first), and timeIndex stays a valid index.
+		int found = Collections.binarySearch(TIMES, time);
+		timeIndex = found >= 0 ? found : Math.max(0, -found - 2);
 		// Any method other than email maps to alert.
 		typeIndex = type == METHODS[1] ? 1 : 0; // default alert
 	}

@@ -52,7 +52,7 @@ public class GCMService extends IntentService {
                 try {
                     String extension_id = extras.getString("extension_id");
                     // A missing or non-numeric "wallpaper_id" throws NumberFormatException, which
-                    // is not caught here.
+                    // drops the message like the other failures below.
                     int wallpaper_id = Integer.parseInt(extras.getString("wallpaper_id"));
                     String message = extras.getString("message");
                     UpdateIntentService.getSubscriptions(this, App.getUuid());
@@ -92,6 +92,8 @@ public class GCMService extends IntentService {
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

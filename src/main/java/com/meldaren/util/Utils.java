@@ -110,6 +110,8 @@ public class Utils {
                 // hides the badges but keeps their space.
                 count += Database.getInstance(context).getEventCount(day);
                 for (TextView tv : views){
+                    // A view tagged with another date shows that one now.
+                    if (tv.getTag() != null && tv.getTag() != day) continue;
                     tv.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
                     tv.setText(count + "");
                 }

@@ -83,8 +83,9 @@ public class DayRibbonView extends FrameLayout {
             dayView.setTextColor(today?color:BLACK);
         }
         badgeView.setBackgroundDrawable(DaysAdapter.sBadgeDrawable);
-        // Counts arrive asynchronously, so a recycled ribbon can receive a count meant for an
-        // earlier date.
+        // Counts arrive asynchronously; the badge is tagged with its date, so a count meant for
+        // the date a recycled ribbon showed before is dropped.
+        badgeView.setTag(date);
         CalendarHandler.getInstance().getEventCountAsync(date, Utils.makeDateCountReceiver(getContext(), date, badgeView));
     }
 
@@ -97,7 +98,7 @@ public class DayRibbonView extends FrameLayout {
         int shadowHeight = getResources().getDimensionPixelSize(R.dimen.badgeShadow);
         // The badge bottom sits on the day-name baseline plus the shadow height, inside the day
         // view's parent. It stretches right to this view's edge.
-        badgeView.layout(badgeView.getLeft(), paTop+baseline+shadowHeight-badgeHeight, r, paTop+baseline+shadowHeight);
+        badgeView.layout(badgeView.getLeft(), paTop+baseline+shadowHeight-badgeHeight, r-l, paTop+baseline+shadowHeight);
         // The background stops half a badge width short of the right edge, so the badge overhangs
         // it.
         bg.layout(0, 0, r-l-sRightMargin, b-t);

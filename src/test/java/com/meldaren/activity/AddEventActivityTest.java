@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -152,13 +154,22 @@ public class AddEventActivityTest {
     @Test
     public void editingChangesTheEventAndDeletingAsksFirst() throws Exception {
         Event event = created("Dentist", tomorrowNoon, null);
+        ContentValues byAnotherApp = new ContentValues();
+        byAnotherApp.put("event_id", event.id);
+        byAnotherApp.put("minutes", 7);
+        byAnotherApp.put("method", 1);
+        app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, byAnotherApp);
         AddEventActivity edit = open(AddEventActivity.getEditIntent(app, event.id));
         assertEquals(app.getString(R.string.editevent), ((TextView) edit.findViewById(R.id.dialog_title)).getText().toString());
         TextView title = (TextView) edit.findViewById(R.id.scrollView).findViewById(R.id.title);
         assertEquals("Dentist", title.getText().toString());
         title.setText("Orthodontist");
+        Phone.idleUntil(() -> ((ViewGroup) edit.findViewById(R.id.reminders)).getChildCount() == 2);
         tap(edit, "Done");
         assertEquals("Orthodontist", saved(event.id).title);
+        Cursor reminders = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, new String[] {"minutes"}, null, null, "minutes");
+        reminders.moveToFirst();
+        assertEquals("7 minutes, not a listed time, takes the listed one below", 5, reminders.getInt(0));
 
         AddEventActivity delete = open(AddEventActivity.getEditIntent(app, event.id));
         tap(delete, "Delete");
@@ -169,6 +180,24 @@ public class AddEventActivityTest {
         Phone.idle(0);
         assertNull(saved(event.id));
         assertEquals(0, provider(CalendarContract.Reminders.CONTENT_URI).getCount());
+    }
+
+    @Test
+    public void savingOneEventTwiceStoresItsIconTagOnce() throws Exception {
+        Event event = new Event();
+        event.title = "Dentist";
+        event.iconNumber = 102;
+        CalendarHandler.getInstance().createEvent(event);
+        CalendarHandler.getInstance().updateEvent(event);
+        Cursor stored = provider(CalendarContract.Events.CONTENT_URI);
+        stored.moveToFirst();
+        assertEquals("#wowcal-icon-102.png", stored.getString(stored.getColumnIndex("description")));
+    }
+
+    @Test
+    public void anOccurrenceThatIsGoneOpensAsANewEvent() throws Exception {
+        AddEventActivity edit = open(AddEventActivity.getEditIntent(app, 999, tomorrowNoon.getMillis(), tomorrowNoon.plusHours(1).getMillis()));
+        assertEquals(app.getString(R.string.add_event_title), ((TextView) edit.findViewById(R.id.dialog_title)).getText().toString());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class AgendaDayActivityTest {
         AgendaDayActivity activity = Robolectric.buildActivity(AgendaDayActivity.class, launch).setup().get();
 
         ListView days = (ListView) activity.findViewById(R.id.daylistview);
-        assertEquals(1460, days.getAdapter().getCount());
+        assertEquals("730 days each side of today", 1461, days.getAdapter().getCount());
         assertEquals(730, days.getFirstVisiblePosition());
         DayRibbonView today = (DayRibbonView) days.getChildAt(0);
         assertEquals(app.getString(R.string.today), ((TextView) today.findViewById(R.id.date)).getText().toString());

@@ -17,6 +17,7 @@ import com.meldaren.Database;
 import com.meldaren.R;
 import com.meldaren.handler.CalendarHandler;
 import com.meldaren.object.Event;
+import com.meldaren.object.Fixture;
 import com.meldaren.object.Instance;
 
 import java.time.DayOfWeek;
@@ -102,6 +103,22 @@ public class AgendaTest {
         days.performItemClick(row, 731, 1);
         assertEquals("", title(day));
         assertEquals(0, events.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFixtureAtMidnightIsCountedAndListedOnItsDay() throws Exception {
+        Fixture night = new Fixture("Night race", tomorrow.plusDays(1), "TV 1");
+        night.id = 104;
+        night.uid = "fixture-104";
+        night.calendar_icon = "300";
+        Database.getInstance(app).updateEvent(night, System.currentTimeMillis());
+        AgendaDayActivity day = Robolectric.buildActivity(AgendaDayActivity.class).setup().get();
+        ListView days = (ListView) day.findViewById(R.id.daylistview);
+        View row = dayRow(days, 732);
+        Phone.idleUntil(() -> ((TextView) row.findViewById(R.id.number_of_events)).getText().toString().equals("1"));
+        days.performItemClick(row, 732, 2);
+        ListView events = (ListView) day.findViewById(R.id.eventlist);
+        assertEquals("Night race", ((Instance) events.getAdapter().getItem(0)).fixture.summary);
     }
 
     @Test

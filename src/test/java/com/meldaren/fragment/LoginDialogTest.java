@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+
 import standin.Backend;
 import standin.Phone;
 
@@ -72,6 +74,19 @@ public class LoginDialogTest {
             forcedUpdate |= "com.fancal.action.update.ALL".equals(started.getAction()) && started.getBooleanExtra("force_update", false);
         }
         assertTrue(forcedUpdate);
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheDialogWasClosedStillCounts() throws Exception {
+        Backend.gate = new CountDownLatch(1);
+        ((TextView) dialog.findViewById(R.id.login_edit)).setText("GOLD2026");
+        dialog.findViewById(R.id.login).performClick();
+        dialog.cancel();
+        Phone.idle(0);
+        Backend.gate.countDown();
+        Backend.gate = null;
+        Phone.idleUntil(() -> app.isLoggedIn());
+        assertTrue(Backend.devices.get(App.getUuid()).loggedIn);
     }
 
     @Test

@@ -67,9 +67,10 @@ public class GCMReceiverTest {
     }
 
     @Test
-    public void sendErrorsAndDeletedMessagesPostNothing() throws Exception {
+    public void sendErrorsDeletedMessagesAndAMessageWithoutAWallpaperPostNothing() throws Exception {
         push(new Intent().putExtra("message_type", "send_error").putExtra("wallpaper_id", "21"));
         push(new Intent().putExtra("message_type", "deleted_messages").putExtra("wallpaper_id", "21"));
+        push(new Intent().putExtra("extension_id", "2").putExtra("message", "New wallpaper"));
         assertEquals(0, shadowOf(notifications).size());
     }
 }
