@@ -411,7 +411,7 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
      * Registers the application with GCM servers asynchronously.
      * <p>
      * Stores the registration ID and the app versionCode in the application's
-     * shared preferences.
+     * shared preferences once the backend has the ID.
      */
     private void registerInBackground() {
         new AsyncTask<Void, Void, String>() {
@@ -429,10 +429,8 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
                     msg = "Device registered, registration ID=" + regId;
 
                     Debug.print("Should send to backend by now.");
+                    // The regID is persisted once the backend has it - no need to register again.
                     sendRegistrationIdToBackend();
-
-                    // Persist the regID - no need to register again.
-                    storeRegistrationId(getApplicationContext(), regId);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
@@ -460,12 +458,13 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // Only a success response is logged. A failed or unparsable response is
-                        // ignored without a retry, and the ID is still stored locally.
+                        // Only a success response stores the ID. After a failed or unparsable
+                        // response, or an error, the next resume registers again.
                         try {
                             FanCalResponse fanCalResponse = gson.fromJson(response, FanCalResponse.class);
                             if(FanCalResponse.isSuccess(fanCalResponse)) {
                                 Debug.print("Sent registration to backend: " + response);
+                                storeRegistrationId(getApplicationContext(), sentRegId);
                             }
                         } catch (JsonSyntaxException e) {
                             Debug.print("Unparsable regid response: " + response);
