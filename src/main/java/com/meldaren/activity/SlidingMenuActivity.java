@@ -423,8 +423,8 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
                         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     }
                     // This runs on the background thread and writes the shared regId field.
-                    // sendRegistrationIdToBackend reads that field when Volley builds the body, so
-                    // the assignment must come before the request is queued.
+                    // sendRegistrationIdToBackend takes that field when it creates the request, so
+                    // the assignment must come before it.
                     regId = gcm.register(getString(R.string.gcm_sender_id));
                     msg = "Device registered, registration ID=" + regId;
 
