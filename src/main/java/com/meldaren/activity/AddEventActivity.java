@@ -233,7 +233,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 		} else {
 			i.putExtra("icon", event.iconNumber);
 		}
-		startActivityForResult(i, 3);
+		startActivityForResult(i, C.Request.ICON);
 	}
 
 	private void showDate(long dateTimeMillis, EditText view) {
@@ -384,7 +384,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 		boolean is24HourFormat = DateFormat.is24HourFormat(this);
 		// The library pickers are shown through the platform fragment manager, which needs API
 		// level 14; older devices fall back to the framework dialogs.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			TimePickerDialog picker = TimePickerDialog.newInstance(listener, hour, minute, is24HourFormat);
 			picker.show(getFragmentManager(), "timepicker");
 		} else {
@@ -399,7 +399,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 		// Joda months run 1 to 12 while both picker dialogs expect 0 to 11.
 		int monthOfYear = time.getMonthOfYear() - 1;
 		int dayOfMonth = time.getDayOfMonth();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			com.android.datetimepicker.date.DatePickerDialog datePickerDialog = com.android.datetimepicker.date.DatePickerDialog
 				.newInstance(listener, year, monthOfYear, dayOfMonth);
 			datePickerDialog.setYearRange(1985, 2028);
@@ -425,7 +425,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 	public void openContactPicker(View v) {
 		Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
-		startActivityForResult(contactPickerIntent, 4);
+		startActivityForResult(contactPickerIntent, C.Request.ATTENDEE);
 	}
 	
 	/**
@@ -597,15 +597,15 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 		if(resultCode != RESULT_OK)
 			return;
 		
-		// Request code 3 comes from chooseIcon(); -1 is used if no icon extra is returned. The
+		// The icon request comes from chooseIcon(); -1 is used if no icon extra is returned. The
 		// gray filter used for the unset icon is cleared.
-		if(requestCode == 3 && data != null) {
+		if(requestCode == C.Request.ICON && data != null) {
 			int iconNumber = data.getIntExtra("icon", -1);
 			icon.setImageResource(Utils.resourceForIcon(iconNumber));
 			icon.setTag(R.id.icon, iconNumber);
 			icon.setColorFilter(null);
 		}
-		else if(requestCode == 4) {
+		else if(requestCode == C.Request.ATTENDEE) {
 			String contactId = data.getData().getLastPathSegment();
 			addAttendee(contactId);
 		}

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldaren.C;
 import com.meldaren.Debug;
 import com.meldaren.R;
 import com.meldaren.adapter.DaysAdapter;
@@ -140,7 +141,7 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 			dayListView.setAdapter(daysAdapter);
 			dayListView.setOnScrollListener(this);
 			// Row 730 is today, matching the checks in onScroll.
-			dayListView.setSelection(730);
+			dayListView.setSelection(DaysAdapter.DATE_WINDOW);
 
 			eventListView.setFadingEdgeLength(getResources().getDimensionPixelSize(R.dimen.listFadingEdge));
 			eventListView.setVerticalFadingEdgeEnabled(true);
@@ -210,14 +211,14 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 			int visibleItemCount, int totalItemCount) {
 		if (!isLandscapeMode) {
 			// show the today ribbons while today's row (position 730) is scrolled out of view
-			if (firstVisibleItem+1 > 730) { 
+			if (firstVisibleItem+1 > DaysAdapter.DATE_WINDOW) { 
 				todayTop.setVisibility(View.VISIBLE);
 			} else {
 				todayTop.setVisibility(View.GONE);
 			}
 			// The bottom ribbon shows while today's row lies below the visible rows, allowing two
 			// rows of margin.
-			if (firstVisibleItem+visibleItemCount-2 < 730) { 
+			if (firstVisibleItem+visibleItemCount-2 < DaysAdapter.DATE_WINDOW) { 
 				todayBottom.setVisibility(View.VISIBLE);
 			} else {
 				todayBottom.setVisibility(View.GONE);
@@ -271,7 +272,7 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 			} else {
 				i = AddEventActivity.getEditIntent(this, instance.eventId);
 			}
-			startActivityForResult(i, 2);
+			startActivityForResult(i, C.Request.EDIT_EVENT);
 		}
 	}
 
@@ -304,7 +305,7 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 			momentWanted.setHourOfDay(12);
 			i.putExtra("DATE", momentWanted);
 		}
-		startActivityForResult(i, 1);
+		startActivityForResult(i, C.Request.ADD_EVENT);
 	}
 	
 	@Override

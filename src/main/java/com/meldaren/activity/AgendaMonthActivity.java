@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.meldaren.C;
 import com.meldaren.R;
 import com.meldaren.fragment.MonthViewFragment;
 import com.meldaren.util.Utils;
@@ -120,7 +121,7 @@ public class AgendaMonthActivity extends BetterWallpaperActivity {
 
 	public void addEvent(View v) {
 		Intent i = new Intent(this, AddEventActivity.class);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, C.Request.ADD_EVENT);
 	}
 
 	/**

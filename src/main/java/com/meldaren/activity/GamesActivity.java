@@ -3,6 +3,7 @@ package com.meldaren.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -39,7 +40,7 @@ public class GamesActivity extends WallpaperActivity implements AdapterView.OnIt
         listView.setVerticalFadingEdgeEnabled(true);
         // A transparent cache color hint keeps the list from painting a solid background over the
         // wallpaper while scrolling.
-        listView.setCacheColorHint(0x00000000);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         adapter = new FixtureAdapter(Database.getInstance(this).getEvents(false), this);
         adapter.setOnCheckedChangeListener(this);
         listView.setAdapter(adapter);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.format.DateTimeFormat;
 
@@ -118,7 +119,7 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
                 long startTime = System.currentTimeMillis();
                 // Queries 42 days (six rows of seven) from the Monday of the first week, matching
                 // the grid.
-                long julianDay = DateTimeUtils.toJulianDayNumber(startOfMonth.withDayOfWeek(1).getMillis());
+                long julianDay = DateTimeUtils.toJulianDayNumber(startOfMonth.withDayOfWeek(DateTimeConstants.MONDAY).getMillis());
                 Uri instances = Instance.getByDayUri().buildUpon()
                 		.appendPath(String.valueOf(julianDay))
                 		.appendPath(String.valueOf(julianDay + 42))

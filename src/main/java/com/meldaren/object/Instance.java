@@ -137,7 +137,7 @@ import org.joda.time.DateTime;
 	@SuppressLint("NewApi")
 	public static Uri getUri(DateTime day) {
         Uri base;
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             base = Instances.CONTENT_BY_DAY_URI;
         } else {
             base = Uri.parse("content://com.android.calendar/instances/whenbyday");
@@ -153,14 +153,14 @@ import org.joda.time.DateTime;
 		return builder.build();
 	}
     public static Uri getByDayUri() {
-        return Build.VERSION.SDK_INT >= 14 ? Instances.CONTENT_BY_DAY_URI : Uri.parse("content://com.android.calendar/instances/whenbyday");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Instances.CONTENT_BY_DAY_URI : Uri.parse("content://com.android.calendar/instances/whenbyday");
     }
 	public static Uri getUri() {
-        return Build.VERSION.SDK_INT >= 14 ? Instances.CONTENT_URI : Uri.parse("content://com.android.calendar/instances");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Instances.CONTENT_URI : Uri.parse("content://com.android.calendar/instances");
     }
 	public static Uri getUri(DateTime from, DateTime to) {
         Uri base;
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             base = Instances.CONTENT_URI;
         } else {
             base = Uri.parse("content://com.android.calendar/instances/when");

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.meldaren.C;
 import com.meldaren.R;
 import com.meldaren.util.NotificationHelper;
 
@@ -33,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String icon = intent.getStringExtra("icon");
             // Without a "starttime" extra the shown time falls back to five minutes from now, so
             // the text still reads sensibly.
-            long starttime = intent.getLongExtra("starttime", System.currentTimeMillis() + 5 * 60 * 1000);
+            long starttime = intent.getLongExtra("starttime", System.currentTimeMillis() + C.Const.NOTIFICATION_OFFSET);
 
             String shareTitle;
             String shareText;

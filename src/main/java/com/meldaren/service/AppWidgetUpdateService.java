@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -98,7 +99,7 @@ public class AppWidgetUpdateService extends IntentService {
             } else {
                 // Bitmap stays null when the cached file cannot be decoded, which triggers the
                 // download below.
-                bitmap = BitmapFactory.decodeFile(w.getCachedWallpaper(this, 0).getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(w.getCachedWallpaper(this, Configuration.ORIENTATION_UNDEFINED).getAbsolutePath());
             }
 
             if (bitmap != null) {

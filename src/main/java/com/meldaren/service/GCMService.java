@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.meldaren.App;
+import com.meldaren.C;
 import com.meldaren.Database;
 import com.meldaren.Debug;
 import com.meldaren.R;
@@ -67,7 +68,7 @@ public class GCMService extends IntentService {
                     if (launchIntent != null) {
                         // Holds off automatic rotation for twenty minutes so the pushed wallpaper
                         // stays visible.
-                        app.setNextWallpaperRotateTime(System.currentTimeMillis() + 20 * 60 * 1000);
+                        app.setNextWallpaperRotateTime(System.currentTimeMillis() + C.Const.WALLPAPER_ROTATION_INTERVAL);
 
                         int i = 0;
                         Debug.print("Looking for wallpaper: " + wallpaper_id + " from extension: " + extension_id);

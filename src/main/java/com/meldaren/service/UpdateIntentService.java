@@ -225,8 +225,8 @@ public class UpdateIntentService extends IntentService {
                 db.updateWallpapers(subscription.extension.wallpapers);
             }
 
-            // Next subscription fetch is allowed 30 minutes later (1800000 ms = 30 * 60 * 1000).
-            prefs.edit().putLong("wallpapers_NU", System.currentTimeMillis() + 1800000L).apply();
+            // Next subscription fetch is allowed 30 minutes later.
+            prefs.edit().putLong("wallpapers_NU", System.currentTimeMillis() + C.Const.SUBSCRIPTIONS_UPDATE_INTERVAL).apply();
 
             start = System.currentTimeMillis();
 
@@ -390,7 +390,7 @@ public class UpdateIntentService extends IntentService {
                     ctx.sendBroadcast(new Intent("EXTENSIONS_LOADED"));
                 }
 
-                prefs.edit().putLong("extensions_NU", System.currentTimeMillis() + 1800000L).apply();
+                prefs.edit().putLong("extensions_NU", System.currentTimeMillis() + C.Const.EXTENSIONS_UPDATE_INTERVAL).apply();
             }
         } catch (JsonSyntaxException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.meldaren.C;
 import com.meldaren.Database;
 import com.meldaren.object.Fixture;
 import com.meldaren.receiver.AlarmReceiver;
@@ -17,9 +18,9 @@ public class NotificationHelper {
 		Cursor c = db.getScheduledEvents();
 		if (c.moveToFirst()){
 			do {
-				// Each alarm fires five minutes before the event start, since 1000 * 60 * 5 is
-				// 300000 ms. A cursor with no rows schedules nothing but is still closed.
-				mgr.set(AlarmManager.RTC_WAKEUP, c.getLong(c.getColumnIndex("dtstart")) - (1000 * 60 * 5), getEventPendingIntent(context, new Fixture(c)));
+				// Each alarm fires five minutes before the event start. A cursor with no rows
+				// schedules nothing but is still closed.
+				mgr.set(AlarmManager.RTC_WAKEUP, c.getLong(c.getColumnIndex("dtstart")) - C.Const.NOTIFICATION_OFFSET, getEventPendingIntent(context, new Fixture(c)));
 			} while(c.moveToNext());
 		}
 		c.close();
