@@ -111,7 +111,7 @@ public class Action {
 		try {
 			// The "%entity" key makes the whole JSON body the POST entity instead of form fields.
 			// If encoding fails, params stays an empty map.
-			action.params.put("%entity", new StringEntity(gson.toJson(root).toString())	);
+			action.params.put("%entity", new StringEntity(gson.toJson(root)));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -132,7 +132,7 @@ public class Action {
 		root.put("Application", "WOWcal");
 		action.params = new HashMap<String, Object>(1);
 		try {
-			action.params.put("%entity", new StringEntity(gson.toJson(root).toString())	);
+			action.params.put("%entity", new StringEntity(gson.toJson(root)));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -319,8 +319,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 		Canvas canvas = new Canvas(tinted);
 		canvas.drawBitmap(bmp, 0, 0, p);
 
-		NinePatchDrawable patch = new NinePatchDrawable(res, tinted, bmp.getNinePatchChunk(), padding, null);
-		return patch;
+		return new NinePatchDrawable(res, tinted, bmp.getNinePatchChunk(), padding, null);
 	}
 
 	public void confirmDelete(View v) {
@@ -453,13 +452,11 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 	 * list.
 	 */
 	public void removeReminder(View v) {
-		View parent = (View) v.getParent();
-		reminderList.removeView(parent);
+		reminderList.removeView((View) v.getParent());
 	}
 	
 	public void removeAttendee(View v) {
-		View parent = (View) v.getParent();
-		attendeeList.removeView(parent);
+		attendeeList.removeView((View) v.getParent());
 	}
 	
 	public void cancel(View v) {

@@ -296,7 +296,7 @@ public class AgendaDayActivity extends BetterWallpaperActivity
 	}
 	
 	public void addEvent(View v) {
-		Intent i = new Intent(this, AddEventActivity.class);;
+		Intent i = new Intent(this, AddEventActivity.class);
 		// Compares references, so a selected date equal to today but not the same object still
 		// sends a DATE extra.
 		if (currentSelectedDate != today) {

@@ -103,8 +103,7 @@ public class ChannelsActivity extends WallpaperActivity implements AdapterView.O
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(R.layout.channel_list_item, parent, false);
-            return view;
+            return inflater.inflate(R.layout.channel_list_item, parent, false);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class GamesActivity extends WallpaperActivity implements AdapterView.OnIt
         // Set up the list view
         listView = (ListViewWithLayoutListener) findViewById(R.id.eventlist);
         listView.setFadingEdgeLength(
-                (int) getResources().getDimensionPixelSize(R.dimen.listFadingEdge));
+                getResources().getDimensionPixelSize(R.dimen.listFadingEdge));
         listView.setVerticalFadingEdgeEnabled(true);
         // A transparent cache color hint keeps the list from painting a solid background over the
         // wallpaper while scrolling.

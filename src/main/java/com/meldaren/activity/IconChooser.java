@@ -168,7 +168,7 @@ public class IconChooser extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
         
         @Override
@@ -246,7 +246,7 @@ public class IconChooser extends Activity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

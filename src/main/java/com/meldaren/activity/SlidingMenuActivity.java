@@ -82,8 +82,7 @@ public abstract class SlidingMenuActivity extends FragmentActivity {
             }
         });
 
-        boolean enable = app.isLoggedIn();
-        setSlidingEnabled(enable);
+        setSlidingEnabled(app.isLoggedIn());
     }
 
     private boolean checkPlayServices() {

@@ -60,8 +60,7 @@ public class AgendaMonthViewAdapter extends BaseAdapter {
 	public DateTime getItem(int position) {
 		// compute the date of this item by int offset
 		int day = (int) getItemId(position) - firstDayOffset;
-		DateTime datetime = new DateTime(startOfMonth);
-		return datetime.plusDays(day);
+		return startOfMonth.plusDays(day);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class CalendarsAdapter extends BaseAdapter implements SpinnerAdapter {
 		TextView textView = (TextView)convertView.findViewById(R.id.title);
 		textView.setText(cal.displayName);	
 		textView.setTextColor(Color.WHITE);
-		((CheckBox)convertView.findViewById(R.id.checkbox)).setVisibility(View.GONE);
+		convertView.findViewById(R.id.checkbox).setVisibility(View.GONE);
 		return convertView;
 	}
 	

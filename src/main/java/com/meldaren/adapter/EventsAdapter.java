@@ -137,9 +137,8 @@ public class EventsAdapter extends BaseAdapter {
 		if (this.date == null) {
 			instances = new ArrayList<>();
 		} else {
-            final List<Instance> events = calendarHandler.getEvents(date);
 			// Fixtures are appended into the list returned by the handler, so it must be mutable.
-			instances = events;
+			instances = calendarHandler.getEvents(date);
 			List<Fixture> fixtures = Database.getInstance(context).getEvents(this.date);
 			for (Fixture f: fixtures) {
 				instances.add(new Instance(f));

@@ -58,4 +58,4 @@ public class EditRecurringEventDialog extends DialogFragment implements DialogIn
             }
         }
     }
-};
+}

@@ -186,8 +186,7 @@ public class LoginDialog extends DialogFragment {
             }
         });
 
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 
     }
-};
+}

@@ -157,8 +157,7 @@ public class CalendarHandler extends AsyncQueryHandler {
 		Uri newUri = cr.insert(Event.URI, values);
 		// The new event's id is taken from the last path segment of the returned URI and must be
 		// set before the child rows are written, because they are linked by this id.
-		long eventID = Long.parseLong(newUri.getLastPathSegment());
-		event.id = eventID;
+		event.id = Long.parseLong(newUri.getLastPathSegment());
 		createReminders(event);
 		createAttendees(event);
 	}

@@ -27,7 +27,6 @@ public class DayRibbonView extends FrameLayout {
     private TextView dateView;
     private TextView badgeView;
     private View bg;
-    private static int BLACK = Color.BLACK;
 
     public DayRibbonView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -79,8 +78,8 @@ public class DayRibbonView extends FrameLayout {
         //selected effect
         if (selected){
             bg.setBackgroundColor(DaysAdapter.sTextColor);
-            dateView.setTextColor(today?color:BLACK);
-            dayView.setTextColor(today?color:BLACK);
+            dateView.setTextColor(today?color:Color.BLACK);
+            dayView.setTextColor(today?color:Color.BLACK);
         }
         badgeView.setBackgroundDrawable(DaysAdapter.sBadgeDrawable);
         // Counts arrive asynchronously; the badge is tagged with its date, so a count meant for
