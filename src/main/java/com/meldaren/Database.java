@@ -67,13 +67,13 @@ public class Database {
         db.replace("wallpaper", null, values);
     }
 
-    public void updateWallpapers(Wallpaper[] Wallpapers) {
+    public void updateWallpapers(Wallpaper[] wallpapers) {
         openDatabase();
         // One transaction for the whole batch: the rows are written together, and
         // updateWallpaper's own openDatabase keeps the same handle because it is still open.
         db.beginTransaction();
-        for (Wallpaper Wallpaper : Wallpapers) {
-            updateWallpaper(Wallpaper);
+        for (Wallpaper wallpaper : wallpapers) {
+            updateWallpaper(wallpaper);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -134,17 +134,17 @@ public class Database {
             todayJulian = Utils.getJulianDayNumberForDate(DateTime.now().minusDays(C.Const.MAX_HISTORY_IN_DAYS));
         }
 
-        long maxId = 0;
+        long maxJulian = 0;
 
         Cursor c = db.query("wallpaper", new String[] { "MAX(julian_day)" }, "julian_day<=?", new String[] { String.valueOf(todayJulian) }, null, null, null);
         // MAX over no rows yields one NULL row, which getLong reads as 0, so 0 means no matching
         // wallpaper.
         if (c.moveToFirst()) {
-            maxId = c.getLong(0);
+            maxJulian = c.getLong(0);
         }
         c.close();
 
-        return maxId;
+        return maxJulian;
     }
 
     public int getWallpaperCount() {
@@ -385,11 +385,11 @@ public class Database {
         return db.query("event", null, "is_visible=1 AND dtstart>?", new String[] { String.valueOf(System.currentTimeMillis()) }, null, null, null);
     }
 
-    public void setEventVisible(int ID, boolean visible) {
+    public void setEventVisible(int id, boolean visible) {
         openDatabase();
         ContentValues values = new ContentValues();
         values.put("is_visible", visible ? 1 : 0);
-        db.update("event", values, "_id=?", new String[] { String.valueOf(ID) });
+        db.update("event", values, "_id=?", new String[] { String.valueOf(id) });
     }
 
     /**

@@ -33,14 +33,14 @@ public class AgendaMonthViewAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private int firstDayOffset;
 	private long todayMillis;
-	private int[] itemheights;
+	private int[] itemHeights;
 	private ArrayList<String> daysWithEventsList; // "yyyy-MM-dd" representations of dates
 	private DateTimeFormatter dateTimeFormatter;
 
 	public AgendaMonthViewAdapter(Context context, DateTime startOfMonth, int[] itemHeights) {
 		this.context = context;
 		this.startOfMonth = startOfMonth;
-		this.itemheights = itemHeights;
+		this.itemHeights = itemHeights;
 		this.inflater = LayoutInflater.from(context);
 		// Joda weekdays run Monday=1..Sunday=7, so this is 0..6; a month starting on Thursday
 		// gives 3 leading cells from the previous month.
@@ -77,7 +77,7 @@ public class AgendaMonthViewAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.date_grid_item, null);
 		}
 		// Set on every call, so a recycled view takes the height of the row it lands in.
-		convertView.setMinimumHeight(itemheights[position / 6]);
+		convertView.setMinimumHeight(itemHeights[position / 6]);
 		DateTime date = getItem(position);
 		String dateKey = dateTimeFormatter.print(date);
 		// Exact millis match works because startOfMonth plus whole days stays at start of day, as

@@ -38,7 +38,7 @@ public class LoginDialog extends DialogFragment {
     private View actionIcon, busy;
     private Gson gson;
     private App app;
-    private TextView error_message;
+    private TextView errorMessage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class LoginDialog extends DialogFragment {
         });
         actionIcon = view.findViewById(R.id.action);
         busy = view.findViewById(R.id.busy);
-        error_message = (TextView) view.findViewById(R.id.error_msg);
+        errorMessage = (TextView) view.findViewById(R.id.error_msg);
 
         builder.setView(view);
 
@@ -82,7 +82,7 @@ public class LoginDialog extends DialogFragment {
                 JSONObject code = new JSONObject();
                 // Clears the previous error and swaps the action icon for the busy indicator; both
                 // response listeners swap them back.
-                error_message.setText("");
+                errorMessage.setText("");
                 actionIcon.setVisibility(View.GONE);
                 busy.setVisibility(View.VISIBLE);
 
@@ -101,12 +101,12 @@ public class LoginDialog extends DialogFragment {
                                     Debug.print("Login response: " + response);
                                     busy.setVisibility(View.GONE);
                                     actionIcon.setVisibility(View.VISIBLE);
-                                    FanCalResponse mResponse = gson.fromJson(response.toString(), FanCalResponse.class);
-                                    if (FanCalResponse.isSuccess(mResponse)) {
+                                    FanCalResponse loginResponse = gson.fromJson(response.toString(), FanCalResponse.class);
+                                    if (FanCalResponse.isSuccess(loginResponse)) {
                                         // A successful response without body or with logged_in
                                         // other than 1 leaves the dialog open with no message and
                                         // the busy state already cleared.
-                                        if((mResponse.body != null) && mResponse.body.logged_in == 1) {
+                                        if((loginResponse.body != null) && loginResponse.body.logged_in == 1) {
                                             // The dialog may have been closed, or its screen
                                             // rotated, while the request ran: the login still
                                             // counts, and the application stands in for the
@@ -133,7 +133,7 @@ public class LoginDialog extends DialogFragment {
                                     } else {
                                         // Shows the server message with its error code on a second
                                         // line, for example "Onbekende code\n(12)".
-                                        error_message.setText(FanCalResponse.getErrorMessage(mResponse) + "\n(" + FanCalResponse.getErrorCode(mResponse) + ")");
+                                        errorMessage.setText(FanCalResponse.getErrorMessage(loginResponse) + "\n(" + FanCalResponse.getErrorCode(loginResponse) + ")");
                                         // send an event GA
                                         EasyTracker.getInstance(app).send(
                                                 MapBuilder
@@ -154,7 +154,7 @@ public class LoginDialog extends DialogFragment {
                                     // Network or HTTP failures show a fixed connection message
                                     // rather than server text, but are tracked with the same
                                     // denied event as a rejected code.
-                                    error_message.setText(R.string.error_check_connection);
+                                    errorMessage.setText(R.string.error_check_connection);
                                     // send an event GA
                                     EasyTracker.getInstance(app).send(
                                             MapBuilder

@@ -126,19 +126,19 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
                 		.build();
                 String selection = Calendar.filterString();
                 // Runs on a background thread, where the fragment may have detached already.
-                Cursor c1 = resolver.query(
+                Cursor cursor = resolver.query(
                 		instances,
                 		new String[] { "DISTINCT date(begin/1000, 'unixepoch') AS day", "date(end/1000, 'unixepoch') AS day_end", Instances.BEGIN, Instances.END, Instances.ALL_DAY },
                 		selection,
                 		null,
                 		null);
                 final ArrayList<String> days = new ArrayList<String>();
-                if(c1.moveToFirst()) {
+                if(cursor.moveToFirst()) {
                 	DateTime instance = new DateTime();
                 	DateTime instanceEnd = new DateTime();
                 	do {
-                		instance = instance.withMillis(c1.getLong(2));
-                		instanceEnd = instanceEnd.withMillis(c1.getLong(3));
+                		instance = instance.withMillis(cursor.getLong(2));
+                		instanceEnd = instanceEnd.withMillis(cursor.getLong(3));
                 		String s;
                 		// Marks every day from begin up to, but not including, end.
                 		do {
@@ -151,17 +151,17 @@ public class MonthViewFragment extends Fragment implements AdapterView.OnItemCli
                 		} while(instance.isBefore(instanceEnd));
                 		// Timed events also mark their end day; all-day events end at midnight of
                 		// the following day, so that day is left out.
-                		if(c1.getInt(4) == 0) {
+                		if(cursor.getInt(4) == 0) {
                 			s = instanceEnd.toString("yyyy-MM-dd");
                 			if(!days.contains(s)) {
                     			days.add(s);
                     		}
                 		}
-                	} while(c1.moveToNext());
+                	} while(cursor.moveToNext());
                 } else {
                 	Debug.print("No instances found");
                 }
-                c1.close();
+                cursor.close();
                 Debug.print("Calculating counts took " + (System.currentTimeMillis()-startTime) + "ms for " + DateTimeFormat.shortDate().print(startOfMonth));
                 if(monthGrid != null) {
 					// The adapter is updated on the UI thread through the grid's post.

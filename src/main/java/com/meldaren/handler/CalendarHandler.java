@@ -303,11 +303,11 @@ public class CalendarHandler extends AsyncQueryHandler {
 		// returned.
 		Cursor c = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID+"=?", new String[]{contactId}, null);
 		if (c != null) {
-			int nameId = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+			int nameIdx = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 			int emailIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 			if (c.moveToFirst()) {
 				String email = c.getString(emailIdx);
-				String name = c.getString(nameId);
+				String name = c.getString(nameIdx);
 				attendee = new Attendee(event, name, email);
 			}
 			c.close();

@@ -49,9 +49,9 @@ public class Fixture implements Serializable {
 		isVisible = c.getInt(7) == 1;
 	}
 
-	public Fixture(String sum, DateTime start, String cat) {
-		summary = sum;
-		category = cat;
+	public Fixture(String summary, DateTime start, String category) {
+		this.summary = summary;
+		this.category = category;
 		// Start and end are the same instant, so the fixture has zero length.
 		dtstart = dtend = start.toString(ISO_PARSER);
 	}

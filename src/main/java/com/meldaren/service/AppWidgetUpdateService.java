@@ -72,14 +72,14 @@ public class AppWidgetUpdateService extends IntentService {
             }
 
             Wallpaper w = null;
-            List<Wallpaper> wp_list = Database.getInstance(this).getMostRecentWallpapers();
+            List<Wallpaper> wallpapers = Database.getInstance(this).getMostRecentWallpapers();
 
             // The first of the most recent wallpapers is used; an empty or null list falls through
             // to the bundled background.
-            if (wp_list == null || wp_list.size() == 0) {
+            if (wallpapers == null || wallpapers.size() == 0) {
                 w = null;
             } else {
-                w = wp_list.get(0);
+                w = wallpapers.get(0);
             }
 
             RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.app_widget);
@@ -113,22 +113,22 @@ public class AppWidgetUpdateService extends IntentService {
                     // once the image is known.
                     aq.sync(cb);
 
-                    Bitmap loaded_wallpaper = cb.getResult();
-                    if (loaded_wallpaper != null) {
+                    Bitmap loadedWallpaper = cb.getResult();
+                    if (loadedWallpaper != null) {
                         Debug.print("Got the wallpaper for the widget");
-                        updateViews.setImageViewBitmap(R.id.wallpaper, loaded_wallpaper);
+                        updateViews.setImageViewBitmap(R.id.wallpaper, loadedWallpaper);
                     } else {
                         Debug.print("Wallpaper for widget was not downloaded");
                     }
                 }
             }
 
-            Intent listintent = new Intent(this, WidgetListService.class);
-            listintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            Intent listIntent = new Intent(this, WidgetListService.class);
+            listIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 
             // Putting the intent's own URI into its data makes intents for different widget ids
             // unequal, so the system keeps a separate list adapter per widget.
-            listintent.setData(Uri.parse(listintent.toUri(Intent.URI_INTENT_SCHEME)));
+            listIntent.setData(Uri.parse(listIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             updateViews.setOnClickPendingIntent(R.id.addeventbutton, PendingIntent.getActivity(this, 0, new Intent(this, AddEventActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -141,7 +141,7 @@ public class AppWidgetUpdateService extends IntentService {
                             PendingIntent.FLAG_UPDATE_CURRENT));
             // setRemoteAdapter needs API 14; older devices get the widget without its list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                updateViews.setRemoteAdapter(R.id.list, listintent);
+                updateViews.setRemoteAdapter(R.id.list, listIntent);
                 updateViews.setPendingIntentTemplate(
                         R.id.list,
                         PendingIntent.getActivity(

@@ -51,10 +51,10 @@ public class GCMService extends IntentService {
             if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 Debug.print("Received: " + extras.toString());
                 try {
-                    String extension_id = extras.getString("extension_id");
+                    String extensionId = extras.getString("extension_id");
                     // A missing or non-numeric "wallpaper_id" throws NumberFormatException, which
                     // drops the message like the other failures below.
-                    int wallpaper_id = Integer.parseInt(extras.getString("wallpaper_id"));
+                    int wallpaperId = Integer.parseInt(extras.getString("wallpaper_id"));
                     String message = extras.getString("message");
                     UpdateIntentService.getSubscriptions(this, App.getUuid());
 
@@ -71,12 +71,12 @@ public class GCMService extends IntentService {
                         app.setNextWallpaperRotateTime(System.currentTimeMillis() + C.Const.WALLPAPER_ROTATION_INTERVAL);
 
                         int i = 0;
-                        Debug.print("Looking for wallpaper: " + wallpaper_id + " from extension: " + extension_id);
+                        Debug.print("Looking for wallpaper: " + wallpaperId + " from extension: " + extensionId);
                         List<Wallpaper> wallpapers = Database.getInstance(this).getMostRecentWallpapers();
                         // If the pushed wallpaper is not among the recent ones, index 0 is used.
                         for (int j = 0; wallpapers != null && j < wallpapers.size(); j++) {
                             Wallpaper w = wallpapers.get(j);
-                            if (w.getExtension_id().equals(extension_id) && w.getId() == wallpaper_id) {
+                            if (w.getExtension_id().equals(extensionId) && w.getId() == wallpaperId) {
                                 i = j;
                                 break;
                             }

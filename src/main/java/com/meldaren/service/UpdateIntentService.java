@@ -55,7 +55,7 @@ public class UpdateIntentService extends IntentService {
      * Cache directory names carry a julian day after "fc-"; the first run of digits is compared
      * against the newest julian day in the database when clearing old entries.
      */
-    private static final Pattern p = Pattern.compile("fc-(\\d+)");
+    private static final Pattern CACHE_DIR_PATTERN = Pattern.compile("fc-(\\d+)");
 
 
     @Override
@@ -216,9 +216,9 @@ public class UpdateIntentService extends IntentService {
             // A null or empty result yields a null response, which isSuccess has to reject before
             // the body is read below.
             fanCalResponse = gson.fromJson(result, FanCalResponse.class);
-        } catch (JsonSyntaxException ee) {
+        } catch (JsonSyntaxException e) {
             Debug.print("Parsing response failed.");
-            ee.printStackTrace();
+            e.printStackTrace();
         }
         if (FanCalResponse.isSuccess(fanCalResponse)) {
             for (FanCalResponse.Body.Device.Subscription subscription : fanCalResponse.body.device.subscriptions) {
@@ -324,7 +324,7 @@ public class UpdateIntentService extends IntentService {
                     boolean result = false;
 
                     if (pathname != null) {
-                        Matcher m = p.matcher(pathname.getName());
+                        Matcher m = CACHE_DIR_PATTERN.matcher(pathname.getName());
                         if (m.find()) {
                             try {
                                 long julianDay = Long.parseLong(m.group(1));

@@ -92,12 +92,12 @@ public class DayRibbonView extends FrameLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         int baseline = dayView.getBaseline();
-        int paTop = ((View)dayView.getParent()).getTop();
+        int parentTop = ((View)dayView.getParent()).getTop();
         int badgeHeight = badgeView.getHeight();
         int shadowHeight = getResources().getDimensionPixelSize(R.dimen.badgeShadow);
         // The badge bottom sits on the day-name baseline plus the shadow height, inside the day
         // view's parent. It stretches right to this view's edge.
-        badgeView.layout(badgeView.getLeft(), paTop+baseline+shadowHeight-badgeHeight, r-l, paTop+baseline+shadowHeight);
+        badgeView.layout(badgeView.getLeft(), parentTop+baseline+shadowHeight-badgeHeight, r-l, parentTop+baseline+shadowHeight);
         // The background stops half a badge width short of the right edge, so the badge overhangs
         // it.
         bg.layout(0, 0, r-l-sRightMargin, b-t);
